@@ -1,0 +1,19 @@
+package com.evdedex.infra.model
+
+import com.evdedex.infra.auth.LPAuthenticationParams
+
+data class Consumer(
+    val lpAuthenticationParams: LPAuthenticationParams?,
+    val brandId: String?,
+    val consumerId: String?,
+    val originalConsumerId: String?,
+    val lpToken: String?
+) {
+    override fun equals(other: Any?): Boolean {
+        if (other !is Consumer) {
+            return false
+        }
+
+        return consumerId == other.consumerId
+    }
+}

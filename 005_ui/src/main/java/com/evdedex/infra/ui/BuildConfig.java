@@ -1,0 +1,13 @@
+package com.evdedex.infra.ui;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.evdedex.infra.ui";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 320;
+  public static final String VERSION_NAME = "3.2.0.404";
+}
