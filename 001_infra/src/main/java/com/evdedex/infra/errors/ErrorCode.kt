@@ -440,5 +440,7 @@ enum class ErrorCode {
     ERR_0000016I,
     ERR_0000016J,
     ERR_0000016K,
-    ERR_0000016L
+    ERR_0000016L,
+    ERR_0000016M,
+    ERR_0000016N
 }

@@ -1,0 +1,5 @@
+package com.evdedex.infra;
+
+public interface IDisposable {
+    void dispose();
+}

@@ -1,0 +1,41 @@
+package com.evdedex.infra.database.tables;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Schema for the "brand_profile" table: one row per brand.
+ */
+public class BrandProfileTable implements BaseTable {
+
+    private static final String TAG = BrandProfileTable.class.getSimpleName();
+    public static final String TABLE_NAME = "brand_profile";
+
+    public static final String KEY_BRAND_ID = "brandId";
+    public static final String KEY_BRAND_NAME = "brandName";
+    public static final String KEY_LOGO_URL = "logoUrl";
+
+    @Override
+    public String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    public String getName() {
+        return TAG;
+    }
+
+    @Override
+    public String getCreateCommand() {
+        return "create table " + TABLE_NAME + "("
+                + KEY_ID + " integer primary key autoincrement,"
+                + KEY_BRAND_ID + " text unique,"
+                + KEY_BRAND_NAME + " text,"
+                + KEY_LOGO_URL + " text"
+                + ");";
+    }
+
+    @Override
+    public void onTableUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // created in this schema version: nothing to upgrade
+    }
+}

@@ -1,0 +1,5 @@
+package com.evdedex.infra.network.http.request
+
+enum class HttpMethod {
+    GET, POST, PUT, HEAD, DELETE
+}

@@ -1,0 +1,82 @@
+package com.evdedex.infra.network.http.request
+
+import android.util.Pair
+import com.evdedex.infra.ICallback
+import com.evdedex.infra.network.http.asException
+import com.evdedex.infra.network.http.body.HttpRequestBody
+import com.evdedex.infra.otel.LPTraceType
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * One HTTP request as HttpHandler sends it. The callback gets the body of a 2xx/3xx reply, or an
+ * HttpException with the code and body of any other reply, or the transport's IOException.
+ */
+abstract class HttpRequest(val url: String?, private val method: HttpMethod, private var traceType: LPTraceType) {
+
+    companion object {
+        private const val DEFAULT_TIMEOUT_MS = 30000
+    }
+
+    private val headers = ArrayList<Pair<String, String>>()
+    private var timeout = DEFAULT_TIMEOUT_MS
+    private var certificatePinningKeys: List<String>? = null
+    private var body: HttpRequestBody? = null
+    private var callback: ICallback<in String, in Exception>? = null
+
+    val followRedirect = true
+
+    open val requestBody: HttpRequestBody?
+        get() = body
+
+    open fun setBody(body: HttpRequestBody?) {
+        this.body = body
+    }
+
+    fun getMethod(): HttpMethod = method
+
+    fun getHeaders(): List<Pair<String, String>> = headers
+
+    /** A null value is dropped: OkHttp refuses it. */
+    fun addHeader(name: String, value: String?) {
+        value?.let { headers.add(Pair(name, it)) }
+    }
+
+    /** In milliseconds; used as connect, read and write timeout. */
+    fun setTimeout(timeout: Int) {
+        this.timeout = timeout
+    }
+
+    fun getTimeout(): Int = timeout
+
+    fun setCertificatePinningKeys(certificatePinningKeys: List<String>?) {
+        this.certificatePinningKeys = certificatePinningKeys
+    }
+
+    fun getCertificatePinningKeys(): List<String>? = certificatePinningKeys
+
+    fun setTraceType(traceType: LPTraceType) {
+        this.traceType = traceType
+    }
+
+    fun getTraceType(): LPTraceType = traceType
+
+    fun setCallback(callback: ICallback<in String, in Exception>?) {
+        this.callback = callback
+    }
+
+    fun processResponse(response: Response) {
+        response.use {
+            val exception = it.asException()
+            if (exception != null) {
+                callback?.onError(exception)
+            } else {
+                callback?.onSuccess(it.body?.string() ?: "")
+            }
+        }
+    }
+
+    fun processErrorResponse(exception: IOException) {
+        callback?.onError(exception)
+    }
+}
