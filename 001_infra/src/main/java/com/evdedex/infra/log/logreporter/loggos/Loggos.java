@@ -68,17 +68,20 @@ public class Loggos implements LogSenderCallback<Exception> {
         mTargetId = targetId;
         mDomain = domain;
         mCertificates = certificates;
-        // Only SSLPeerUnverifiedException triggers the certificate error broadcast. Other send
-        // errors get no handling in this callback.
+        // SSLPeerUnverifiedException also triggers the certificate error broadcast. Every send
+        // error hands the messages back to the queue for retry.
         mLogSender.setCallback(new LogSenderCallback() {
             @Override
-            public void onSuccess() {}
+            public void onSuccess() {
+                Loggos.this.onSuccess();
+            }
             @Override
             public void onError(List list, Throwable throwable) {
                 if(throwable instanceof SSLPeerUnverifiedException){
                     // certificate error. send a broadcast
                     LocalBroadcast.sendBroadcast(CERTIFICATE_ERROR_ACTION);
                 }
+                Loggos.this.onError(list, throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
             }
         });
         LPMobileLog.d(TAG, "init: save domain: "+ mDomain + ", targetId: " + mTargetId + " to prefs");

@@ -6,7 +6,10 @@ import com.evdedex.infra.network.http.asException
 import com.evdedex.infra.network.http.body.HttpRequestBody
 import com.evdedex.infra.otel.LPTraceType
 import okhttp3.Response
+import com.evdedex.infra.network.http.HttpException
 import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
 
 /**
  * One HTTP request as HttpHandler sends it. The callback gets the body of a 2xx/3xx reply, or an
@@ -16,6 +19,8 @@ abstract class HttpRequest(val url: String?, private val method: HttpMethod, pri
 
     companion object {
         private const val DEFAULT_TIMEOUT_MS = 30000
+        private const val NETWORK_READ_TIMEOUT_ERROR_CODE = 598
+        private const val NETWORK_CONNECT_TIMEOUT_ERROR_CODE = 599
     }
 
     private val headers = ArrayList<Pair<String, String>>()
@@ -76,7 +81,17 @@ abstract class HttpRequest(val url: String?, private val method: HttpMethod, pri
         }
     }
 
+    /**
+     * Timeouts and refused connections reach the callback as HttpException with the network
+     * codes 598 (read) and 599 (connect); other transport errors as they are.
+     */
     fun processErrorResponse(exception: IOException) {
-        callback?.onError(exception)
+        callback?.onError(
+            when (exception) {
+                is SocketTimeoutException -> HttpException(NETWORK_READ_TIMEOUT_ERROR_CODE, exception.message)
+                is ConnectException -> HttpException(NETWORK_CONNECT_TIMEOUT_ERROR_CODE, exception.message)
+                else -> exception
+            }
+        )
     }
 }

@@ -43,9 +43,10 @@ class LPTraceSpanCollector(
         // Create a new span
         val span = LPTraceSpan(
             name = dataType.value,
-            startTimeUnixNano = OtelUtils.getNanoTime(),
+            startTimeUnixNano = OtelUtils.nanoTime,
             spanId = spanId,
             traceId = traceId,
+            endTimeUnixNano = null,
             parentSpanId = parentSpanId,
             kind = OtelUtils.SPAN_KIND_CLIENT,
             attributes = attributes,
@@ -67,7 +68,7 @@ class LPTraceSpanCollector(
         spansMap[id]?.let { span ->
             if (span.endTimeUnixNano == null) {
                 // add the end time to the span
-                span.endTimeUnixNano = OtelUtils.getNanoTime()
+                span.endTimeUnixNano = OtelUtils.nanoTime
                 completedSpans.add(span)
                 LPLog.d(TAG, "ended span has id = ${span.spanId}")
 
@@ -160,7 +161,7 @@ class LPTraceSpanCollector(
             traceId = lpSpan.traceId,
             endTimeUnixNano = lpSpan.endTimeUnixNano,
             parentSpanId = lpSpan.parentSpanId,
-            attributes = lpSpan.attributes
+            attributes = lpSpan.getAttributes()
         )
     }
 

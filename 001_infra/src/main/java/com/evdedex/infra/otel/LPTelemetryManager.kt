@@ -109,7 +109,7 @@ object LPTelemetryManager {
         // collector is replaced without being exported.
         val collector = LPTraceSpanCollector(exporters)
         val parentSpan = collector.begin(dataType)
-        collector.setActiveSpan(parentSpan)
+        collector.activeSpan = parentSpan
         parentCollector = collector
         return parentSpan
     }

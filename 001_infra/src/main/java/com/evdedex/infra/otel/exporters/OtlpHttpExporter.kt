@@ -48,7 +48,7 @@ internal class OtlpHttpExporter(private var mEndpoint: String, private var mReso
      */
     private fun getHttpPostRequest(requestBody: JsonObject): HttpPostRequest {
         val request = HttpPostRequest(mEndpoint, LPTraceType.NOT_TRACKING)
-        request.body = OtlpJsonObjectBody(requestBody)
+        request.setBody(OtlpJsonObjectBody(requestBody))
 
         addHeaders(request)
         // Both callbacks only log, and nothing here resends a failed batch.

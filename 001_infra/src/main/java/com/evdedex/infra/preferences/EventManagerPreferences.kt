@@ -39,7 +39,7 @@ open class EventManagerPreferences : LogPreferences() {
                 )
             )
             if (!logsFromPref.isNullOrEmpty()) {
-                logs = logsFromPref as HashSet<String>
+                logs = HashSet(logsFromPref)
             }
         }
         logs.add(event)

@@ -6,7 +6,7 @@ import com.evdedex.infra.model.errors.AuthError
 /**
  * Define AuthCallBack to receive auth callbacks
  */
-internal interface AuthCallBack {
+interface AuthCallBack {
     /**
      * Used to notify auth success with the authenticated [Consumer]
      */

@@ -167,7 +167,7 @@ open class ConsumerManager(private val appContext: Context, private val brandId:
         authParams: LPAuthenticationParams?,
         idpDomain: String?,
         hostVersion: String?,
-        certs: List<String?>?,
+        certs: List<String>?,
         unAuthConnectorId: String?,
         authConnectorId: String?,
         performSteUp: Boolean,

@@ -1,0 +1,5 @@
+package com.evdedex.infra.model.types
+
+enum class AuthFailureReason {
+    AUTH_INVALID, CLIENT, USER_EXPIRED, STEP_UP_FAILURE, INVALID_CERTIFICATE, NETWORK, IDP_FAILURE, TOKEN_EXPIRED, UNKNOWN
+}

@@ -1,0 +1,10 @@
+package com.evdedex.infra.otel.exporters
+
+import com.evdedex.infra.otel.models.OtlpSpan
+
+/**
+ * Sends ended spans somewhere.
+ */
+interface OtlpExporter {
+    fun export(spans: List<OtlpSpan>)
+}
