@@ -21,12 +21,13 @@ import androidx.annotation.ColorInt
 import androidx.core.text.util.LinkifyCompat
 import com.evdedex.infra.html.HtmlUtils
 import com.evdedex.infra.log.LPLog
-import com.evdedex.infra.md.MarkdownUtils
+import com.evdedex.infra.md.convertMarkdownToHTML
+import com.evdedex.infra.md.markdownToHtml
 import com.evdedex.infra.ui.R
 import com.evdedex.infra.ui.view.utils.text.linkify.DefaultTransformFilter
 import com.evdedex.infra.ui.view.utils.text.linkify.PhoneMatchFilter
 import com.evdedex.infra.ui.view.utils.text.linkify.UrlMatchFilter
-import com.evdedex.infra.utils.patterns.PatternsCompat
+import androidx.core.util.PatternsCompat
 import java.util.regex.Pattern
 
 private const val TAG = "LPTextUtils"
@@ -62,10 +63,7 @@ internal fun Context.linkifyText(
     if (text.isBlank()) return@runCatching SpannableString(text)
 
     val withMarkdown = HtmlUtils.convertHtmlToStyledString(
-        MarkdownUtils.convertMarkdownToHTML(
-            text.replace("\n", CHAR_CUSTOM_ENDLINE),
-            markdownLinkColor
-        )
+        text.replace("\n", CHAR_CUSTOM_ENDLINE).convertMarkdownToHTML(markdownLinkColor)
     )
 
     // The passes run in a fixed order (phones, then URLs, then emails), and each keeps the spans
@@ -148,9 +146,7 @@ internal fun String.asFormattedMessage(): String = runCatching {
     if (isBlank()) return this
 
     HtmlUtils.convertHtmlToStyledString(
-        MarkdownUtils.markdownToHtml(
-            replace("\n", CHAR_CUSTOM_ENDLINE)
-        )
+        replace("\n", CHAR_CUSTOM_ENDLINE).markdownToHtml()
     )
         .toString()
         .replace("\n\n", " \n")

@@ -10,6 +10,7 @@ import android.os.Build
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
+import androidx.annotation.ColorInt
 import com.evdedex.infra.ui.R
 import kotlin.jvm.JvmOverloads
 
@@ -159,6 +160,11 @@ class LPProgressBar @JvmOverloads constructor(
         if (progressAnimator.isStarted || progressAnimator.isRunning) {
             progressAnimator.cancel()
         }
+    }
+
+    private fun setColor(drawable: ProgressDrawable, @ColorInt color: Int) {
+        drawable.progressPaint.color = color
+        drawable.invalidateSelf()
     }
 
     /**
