@@ -6,7 +6,13 @@
  * - IDP (a plain sign-in stand-in): anonymous, connector and default-app authentication and
  *   sign-up, answering JWTs that it signs with a key it generates at start;
  * - JWKS: that key's public part;
- * - Event Manager, OTLP collector and Loggos: accept what an authorised caller posts.
+ * - Event Manager, OTLP collector and Loggos: accept what an authorised caller posts;
+ * - CSDS: every service of the account (stubs/csds.json) points at this server;
+ * - site settings: the account's settings from stubs/site-settings.json;
+ * - the messaging WebSocket: a consumer with a token of this IDP subscribes to dialogs (answered
+ *   with GenericSubscribeResponse, refused without a conversation id) and publishes to them; each
+ *   published event, and each event given with notify, goes to the dialog's subscribers as
+ *   ms.MessagingEventNotification with the dialog's next sequence.
  * Tests and the example start it in-process; `main` runs it alone.
  */
 package com.evdedex.stubs;
@@ -23,6 +29,7 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.JWTParser;
 import com.nimbusds.jwt.SignedJWT;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,8 +42,11 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +54,8 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -68,10 +80,17 @@ public class StandInServer extends Dispatcher implements Closeable {
     private static final Pattern AUTHENTICATE = Pattern.compile("/api/account/([^/]+)/app/([^/?]+)/authenticate.*");
     private static final Pattern SIGN_UP = Pattern.compile("/api/account/([^/]+)/signup.*");
     private static final Pattern EVENTS = Pattern.compile("/api/account/([^/]+)/events");
+    private static final Pattern CSDS = Pattern.compile("/api/account/([^/]+)/service/baseURI\\.json.*");
+    private static final Pattern SITE_SETTINGS = Pattern.compile("/api/account/([^/]+)/configuration/setting/accountproperties.*");
+    private static final Pattern SOCKET = Pattern.compile("/ws_api/account/([^/]+)/messaging/consumer.*");
 
     private final MockWebServer server = new MockWebServer();
     private final RSAKey idpKey;
     private final List<RecordedRequest> received = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> socketMessages = new CopyOnWriteArrayList<>();
+    /** dialog id to the sockets subscribed to it. */
+    private final Map<String, List<WebSocket>> subscribers = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> sequences = new ConcurrentHashMap<>();
 
     public StandInServer() {
         try {
@@ -181,7 +200,7 @@ public class StandInServer extends Dispatcher implements Closeable {
                 if (claims == null || !m.group(1).equals(claims.getStringClaim("brand"))) {
                     return json(401, new JSONObject().put("error", "unauthorized"));
                 }
-                return json(200, new JSONObject().put("received", new org.json.JSONArray(body(request)).length()));
+                return json(200, new JSONObject().put("received", new JSONArray(body(request)).length()));
             }
             if (path.equals("/v1/traces")) {
                 return json(200, new JSONObject().put("spans", new JSONObject(body(request))
@@ -189,7 +208,25 @@ public class StandInServer extends Dispatcher implements Closeable {
                         .getJSONObject(0).getJSONArray("spans").length()));
             }
             if (path.equals("/api/loggos/window/bulk")) {
-                return json(200, new JSONObject().put("received", new org.json.JSONArray(body(request)).length()));
+                return json(200, new JSONObject().put("received", new JSONArray(body(request)).length()));
+            }
+            if ((m = CSDS.matcher(path)).matches()) {
+                JSONArray baseURIs = new JSONArray();
+                JSONArray services = account(readData("stubs/csds.json"), m.group(1));
+                for (int i = 0; i < services.length(); i++) {
+                    baseURIs.put(new JSONObject().put("service", services.getString(i)).put("account", m.group(1)).put("baseURI", domain()));
+                }
+                return json(200, new JSONObject().put("baseURIs", baseURIs));
+            }
+            if ((m = SITE_SETTINGS.matcher(path)).matches()) {
+                return json(200, account(readData("stubs/site-settings.json"), m.group(1)));
+            }
+            if ((m = SOCKET.matcher(path)).matches()) {
+                JWTClaimsSet claims = authorised(request);
+                if (claims == null || !m.group(1).equals(claims.getStringClaim("brand"))) {
+                    return json(401, new JSONObject().put("error", "unauthorized"));
+                }
+                return new MockResponse().withWebSocketUpgrade(new Consumer(claims.getSubject()));
             }
             return route(path, request);
         } catch (JSONException | java.text.ParseException e) {
@@ -200,6 +237,101 @@ public class StandInServer extends Dispatcher implements Closeable {
     /** Paths of the other stand-ins; 404 here. */
     protected MockResponse route(String path, RecordedRequest request) throws JSONException, java.text.ParseException {
         return new MockResponse().setResponseCode(404);
+    }
+
+    /** The messages received over the messaging sockets so far. */
+    public List<JSONObject> socketMessages() {
+        return socketMessages;
+    }
+
+    /** Waits until count socket messages of the type were received; returns those. */
+    public List<JSONObject> awaitSocket(String type, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        List<JSONObject> matching = new ArrayList<>();
+        while (System.currentTimeMillis() < end) {
+            matching.clear();
+            for (JSONObject message : socketMessages) {
+                if (type.equals(message.optString("type"))) {
+                    matching.add(message);
+                }
+            }
+            if (matching.size() >= count) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return matching;
+    }
+
+    /**
+     * Sends the event, by the originator, to the dialog's subscribers as the dialog's next change;
+     * returns its sequence.
+     */
+    public int notify(String dialogId, String conversationId, String originatorId, JSONObject event) throws JSONException {
+        int sequence = sequences.computeIfAbsent(dialogId, d -> new AtomicInteger()).incrementAndGet();
+        JSONObject change = new JSONObject().put("sequence", sequence).put("originatorId", originatorId)
+                .put("serverTimestamp", System.currentTimeMillis()).put("dialogId", dialogId)
+                .put("conversationId", conversationId).put("event", event);
+        String notification = new JSONObject().put("kind", "notification").put("type", "ms.MessagingEventNotification")
+                .put("body", new JSONObject().put("changes", new JSONArray().put(change))).toString();
+        List<WebSocket> sockets = subscribers.get(dialogId);
+        for (int i = 0; sockets != null && i < sockets.size(); i++) {
+            sockets.get(i).send(notification);
+        }
+        return sequence;
+    }
+
+    /** One consumer's messaging socket. */
+    private class Consumer extends WebSocketListener {
+        private final String consumerId;
+
+        Consumer(String consumerId) {
+            this.consumerId = consumerId;
+        }
+
+        @Override
+        public void onMessage(WebSocket socket, String text) {
+            try {
+                JSONObject message = new JSONObject(text);
+                socketMessages.add(message);
+                JSONObject body = message.getJSONObject("body");
+                String dialogId = body.optString("dialogId");
+                JSONObject response = new JSONObject().put("kind", "resp").put("reqId", message.getString("id"));
+                switch (message.getString("type")) {
+                    case "ms.SubscribeMessagingEvents":
+                        if (body.optString("conversationId").isEmpty()) {
+                            response.put("code", 400).put("type", "GenericSubscribeResponse").put("body", new JSONObject().put("error", "no conversationId"));
+                        } else {
+                            subscribers.computeIfAbsent(dialogId, d -> new CopyOnWriteArrayList<>()).add(socket);
+                            response.put("code", 200).put("type", "GenericSubscribeResponse")
+                                    .put("body", new JSONObject().put("subscriptionId", UUID.randomUUID().toString()));
+                        }
+                        socket.send(response.toString());
+                        break;
+                    case "ms.PublishEvent":
+                        int sequence = StandInServer.this.notify(dialogId, body.optString("conversationId", dialogId), consumerId, body.getJSONObject("event"));
+                        socket.send(response.put("code", 200).put("type", "ms.PublishEventResponse")
+                                .put("body", new JSONObject().put("sequence", sequence)).toString());
+                        break;
+                    default:
+                        socket.send(response.put("code", 400).put("type", "GenericResponse").put("body", new JSONObject()).toString());
+                }
+            } catch (JSONException e) {
+                socket.close(1003, "not JSON");
+            }
+        }
+    }
+
+    private static JSONArray account(JSONObject data, String brandId) throws JSONException {
+        return data.has(brandId) ? data.getJSONArray(brandId) : data.getJSONArray("default");
+    }
+
+    private static JSONObject readData(String file) throws JSONException {
+        try {
+            return new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new JSONException("can't read " + file + ": " + e);
+        }
     }
 
     private MockResponse anonymous(String brandId, RecordedRequest request) throws JSONException, java.text.ParseException {

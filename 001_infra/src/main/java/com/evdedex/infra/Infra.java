@@ -2,6 +2,7 @@ package com.evdedex.infra;
 
 import android.content.Context;
 
+import com.evdedex.infra.analytics.AnalyticsService;
 import com.evdedex.infra.log.logreporter.loggos.Loggos;
 
 /**
@@ -16,6 +17,7 @@ public class Infra {
 
     private Context mAppContext;
     private Loggos mLoggos;
+    private final AnalyticsService mAnalyticsService = new AnalyticsService();
 
     private Infra() {
     }
@@ -37,6 +39,10 @@ public class Infra {
      */
     public Loggos getLoggos() {
         return mLoggos;
+    }
+
+    public AnalyticsService getAnalyticsService() {
+        return mAnalyticsService;
     }
 
     /**

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +32,29 @@ public class LPLogTest {
         LPLog.INSTANCE.w("Tag", FlowTags.LOGIN, "warn line");
         LPLog.INSTANCE.e("Tag", ErrorCode.ERR_00000001, "error line", new IllegalStateException("boom"));
 
-        List<ShadowLog.LogItem> out = ShadowLog.getLogsForTag("EvdeDex");
+        List<ShadowLog.LogItem> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EvdeDex")) {
+            if (item.msg.startsWith("[[Tag")) { // not the lines of other threads
+                out.add(item);
+            }
+        }
         assertEquals(2, out.size());
         assertEquals("[[Tag::LOGIN_FLOW]]  warn line", out.get(0).msg);
         assertEquals("[[Tag]]  [ERR_00000001] error line", out.get(1).msg);
 
-        List<LogLine> all = LPLog.INSTANCE.getLogSnapshot(LogLevel.VERBOSE);
-        assertEquals(4, all.size()); // start marker + 3 lines
-        assertEquals(2, LPLog.INSTANCE.getLogSnapshot(LogLevel.WARNING).size());
+        assertEquals(3, linesOfTag(LPLog.INSTANCE.getLogSnapshot(LogLevel.VERBOSE)));
+        assertEquals(2, linesOfTag(LPLog.INSTANCE.getLogSnapshot(LogLevel.WARNING)));
+        assertEquals("EvdeDex", LPLog.INSTANCE.getLogSnapshot(LogLevel.VERBOSE).get(0).getTag()); // the start marker
         String block = LPLog.INSTANCE.getLogSnapshotStringBlock(LogLevel.ERROR);
         assertTrue(block, block.contains("[E] [Tag] [ERR_00000001] error line") && block.contains("IllegalStateException: boom"));
+    }
+
+    private static int linesOfTag(List<LogLine> lines) {
+        int count = 0;
+        for (LogLine line : lines) {
+            count += line.getTag().startsWith("Tag") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -50,7 +64,8 @@ public class LPLogTest {
         }
         List<String> lines = LPLog.INSTANCE.getLogSnapshotStrings(LogLevel.VERBOSE);
         assertEquals(100, lines.size());
-        assertTrue(lines.get(0).endsWith("line 50"));
+        assertTrue(lines.get(99).endsWith("line 149"));
+        assertTrue(!lines.toString().contains("line 0,") && !lines.get(0).contains("Start of EvdeDex"));
     }
 
     @Test

@@ -6,7 +6,7 @@ import com.evdedex.infra.model.errors.PkceGenerateError
 /**
  * Define PKCEParamsCallBack to receive PKCE callbacks
  */
-internal interface PKCEParamsCallBack {
+interface PKCEParamsCallBack {
     /**
      * Used to notify PKCE params generation success with the generated [PKCEParams] data
      */

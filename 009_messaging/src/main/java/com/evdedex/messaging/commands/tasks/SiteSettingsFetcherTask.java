@@ -110,6 +110,9 @@ public class SiteSettingsFetcherTask extends BaseAmsAccountConnectionTask {
                             AmsConnectionAnalytics.siteSettingsFetcherTaskEnd();
                             mCallback.onTaskSuccess();
 
+                        } else {
+                            // No settings: nothing to apply, the defaults stay.
+                            mCallback.onTaskSuccess();
                         }
                     }
 
