@@ -12,7 +12,10 @@
  * - the messaging WebSocket: a consumer with a token of this IDP subscribes to dialogs (answered
  *   with GenericSubscribeResponse, refused without a conversation id) and publishes to them; each
  *   published event, and each event given with notify, goes to the dialog's subscribers as
- *   ms.MessagingEventNotification with the dialog's next sequence.
+ *   ms.MessagingEventNotification with the dialog's next sequence;
+ * - pusher: read-ack answers the conversations it knows (subscribed or notified) of those it was
+ *   sent, and "not found" (404, internal code 23) when it knows none; unregister records the
+ *   device and refuses a request without an app id.
  * Tests and the example start it in-process; `main` runs it alone.
  */
 package com.evdedex.stubs;
@@ -82,6 +85,8 @@ public class StandInServer extends Dispatcher implements Closeable {
     private static final Pattern EVENTS = Pattern.compile("/api/account/([^/]+)/events");
     private static final Pattern CSDS = Pattern.compile("/api/account/([^/]+)/service/baseURI\\.json.*");
     private static final Pattern SITE_SETTINGS = Pattern.compile("/api/account/([^/]+)/configuration/setting/accountproperties.*");
+    private static final Pattern READ_ACK = Pattern.compile("/api/account/([^/]+)/device/read-ack");
+    private static final Pattern UNREGISTER = Pattern.compile("/api/account/([^/]+)/device/unregister.*");
     private static final Pattern SOCKET = Pattern.compile("/ws_api/account/([^/]+)/messaging/consumer.*");
 
     private final MockWebServer server = new MockWebServer();
@@ -91,6 +96,8 @@ public class StandInServer extends Dispatcher implements Closeable {
     /** dialog id to the sockets subscribed to it. */
     private final Map<String, List<WebSocket>> subscribers = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> sequences = new ConcurrentHashMap<>();
+    private final java.util.Set<String> conversations = ConcurrentHashMap.newKeySet();
+    private final List<JSONObject> unregisteredDevices = new CopyOnWriteArrayList<>();
 
     public StandInServer() {
         try {
@@ -221,6 +228,31 @@ public class StandInServer extends Dispatcher implements Closeable {
             if ((m = SITE_SETTINGS.matcher(path)).matches()) {
                 return json(200, account(readData("stubs/site-settings.json"), m.group(1)));
             }
+            if ((m = READ_ACK.matcher(path)).matches()) {
+                if (authorised(request) == null) {
+                    return json(401, new JSONObject().put("error", "unauthorized"));
+                }
+                JSONArray ids = new JSONObject(body(request)).getJSONArray("conversationIds");
+                JSONArray acknowledged = new JSONArray();
+                for (int i = 0; i < ids.length(); i++) {
+                    if (conversations.contains(ids.getString(i))) {
+                        acknowledged.put(new JSONObject().put("conversationId", ids.getString(i)));
+                    }
+                }
+                if (acknowledged.length() == 0) {
+                    return json(404, new JSONObject().put("error", new JSONObject().put("statusCode", "404")
+                            .put("internalCode", "23").put("message", "conversation not found").toString()));
+                }
+                return json(200, acknowledged);
+            }
+            if ((m = UNREGISTER.matcher(path)).matches()) {
+                JSONObject device = new JSONObject(body(request));
+                if (device.optString("appId").isEmpty()) {
+                    return json(400, new JSONObject().put("error", "no appId"));
+                }
+                unregisteredDevices.add(device.put("brand", m.group(1)));
+                return json(200, new JSONObject());
+            }
             if ((m = SOCKET.matcher(path)).matches()) {
                 JWTClaimsSet claims = authorised(request);
                 if (claims == null || !m.group(1).equals(claims.getStringClaim("brand"))) {
@@ -237,6 +269,11 @@ public class StandInServer extends Dispatcher implements Closeable {
     /** Paths of the other stand-ins; 404 here. */
     protected MockResponse route(String path, RecordedRequest request) throws JSONException, java.text.ParseException {
         return new MockResponse().setResponseCode(404);
+    }
+
+    /** The devices unregistered from push so far, with their brand. */
+    public List<JSONObject> unregisteredDevices() {
+        return unregisteredDevices;
     }
 
     /** The messages received over the messaging sockets so far. */
@@ -268,6 +305,7 @@ public class StandInServer extends Dispatcher implements Closeable {
      * returns its sequence.
      */
     public int notify(String dialogId, String conversationId, String originatorId, JSONObject event) throws JSONException {
+        conversations.add(conversationId);
         int sequence = sequences.computeIfAbsent(dialogId, d -> new AtomicInteger()).incrementAndGet();
         JSONObject change = new JSONObject().put("sequence", sequence).put("originatorId", originatorId)
                 .put("serverTimestamp", System.currentTimeMillis()).put("dialogId", dialogId)
@@ -303,6 +341,7 @@ public class StandInServer extends Dispatcher implements Closeable {
                             response.put("code", 400).put("type", "GenericSubscribeResponse").put("body", new JSONObject().put("error", "no conversationId"));
                         } else {
                             subscribers.computeIfAbsent(dialogId, d -> new CopyOnWriteArrayList<>()).add(socket);
+                            conversations.add(body.getString("conversationId"));
                             response.put("code", 200).put("type", "GenericSubscribeResponse")
                                     .put("body", new JSONObject().put("subscriptionId", UUID.randomUUID().toString()));
                         }

@@ -114,7 +114,9 @@ class GeneratePKCEParamsRequest(
                                     }
                                 }
                             ).execute()
-                        }
+                        } ?: callback.onPKCEGenerateFailed(
+                            PkceGenerateError(PkceGenerateFailureReason.CSDS_DOMAIN, Exception("No idp domain in CSDS"))
+                        )
                     } else {
                         LPLog.e(
                             TAG,
