@@ -3,7 +3,7 @@ package com.evdedex.infra.messaging_ui.hybrid.actions.broadcast
 /**
  * Each method requests one kind of attachment action from the hosting UI.
  */
-internal interface OnHybridSDKActionListener {
+interface OnHybridSDKActionListener {
     fun openCamera()
 
     fun openPhotoPicker()
