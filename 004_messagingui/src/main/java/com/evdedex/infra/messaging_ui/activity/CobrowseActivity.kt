@@ -19,7 +19,7 @@ import androidx.core.util.Consumer
 import com.evdedex.infra.log.LPLog
 import com.evdedex.infra.messaging_ui.R
 import com.evdedex.infra.messaging_ui.fragment.CobrowseFragment
-import com.evdedex.infra.messaging_ui.utils.cobrowse.CobrowseUtils
+import com.evdedex.infra.messaging_ui.utils.cobrowse.addCobrowseActions
 import com.evdedex.messaging.MessagingFactory
 import com.evdedex.messaging.background.CoBrowseManager
 
@@ -48,8 +48,8 @@ class CobrowseActivity : AppCompatActivity(), Consumer<PictureInPictureModeChang
         }
         // Only on first creation: after recreation the fragment manager restores the fragment
         // itself, so adding it again would duplicate it.
+        currentDialogId = intent.getStringExtra(KEY_DIALOG_ID)
         if (savedInstanceState == null) {
-            currentDialogId = intent.getStringExtra(KEY_DIALOG_ID)
             showCobrowseFragment(intent)
             moveToForeground(intent)
         }
@@ -84,6 +84,10 @@ class CobrowseActivity : AppCompatActivity(), Consumer<PictureInPictureModeChang
         // differs from the one stored at creation.
         intent?.getStringExtra(KEY_DIALOG_ID)?.let {
             if (it != currentDialogId) {
+                setIntent(intent)
+                currentDialogId = it
+                isVideoCall = intent.getBooleanExtra(KEY_IS_VIDEO_CALL, false)
+                setTollbarTitle(isVideoCall)
                 showCobrowseFragment(intent)
             }
         }
@@ -266,8 +270,8 @@ class CobrowseActivity : AppCompatActivity(), Consumer<PictureInPictureModeChang
             }
         }
         // 150:100 gives a 3:2 landscape window, e.g. 300 wide by 200 high.
-        return CobrowseUtils.addCobrowseActions(builder.setAspectRatio(Rational(ASPECT_RATIO_WIDTH, ASPECT_RATIO_HEIGHT)),
-            this@CobrowseActivity, dialogId, isVideoCall,isVoiceEnabled)
+        return builder.setAspectRatio(Rational(ASPECT_RATIO_WIDTH, ASPECT_RATIO_HEIGHT))
+            .addCobrowseActions(this@CobrowseActivity, dialogId, isVideoCall, isVoiceEnabled)
             .build()
     }
 
@@ -307,7 +311,7 @@ class CobrowseActivity : AppCompatActivity(), Consumer<PictureInPictureModeChang
     /**
      * Maximum number of picture in picture actions
      */
-    fun getMaxNumPictureInPictureActions() = 4
+    override fun getMaxNumPictureInPictureActions() = 4
 
     companion object {
         private const val TAG = "CobrowseActivity"
