@@ -15,7 +15,8 @@
  *   ms.MessagingEventNotification with the dialog's next sequence;
  * - pusher: read-ack answers the conversations it knows (subscribed or notified) of those it was
  *   sent, and "not found" (404, internal code 23) when it knows none; unregister records the
- *   device and refuses a request without an app id.
+ *   device and refuses a request without an app id;
+ * - file server (swift): keeps the files that an authorised consumer uploads.
  * Tests and the example start it in-process; `main` runs it alone.
  */
 package com.evdedex.stubs;
@@ -87,6 +88,7 @@ public class StandInServer extends Dispatcher implements Closeable {
     private static final Pattern SITE_SETTINGS = Pattern.compile("/api/account/([^/]+)/configuration/setting/accountproperties.*");
     private static final Pattern READ_ACK = Pattern.compile("/api/account/([^/]+)/device/read-ack");
     private static final Pattern UNREGISTER = Pattern.compile("/api/account/([^/]+)/device/unregister.*");
+    private static final Pattern FILES = Pattern.compile("/api/account/([^/]+)/files/([^/?]+)");
     private static final Pattern SOCKET = Pattern.compile("/ws_api/account/([^/]+)/messaging/consumer.*");
 
     private final MockWebServer server = new MockWebServer();
@@ -98,6 +100,7 @@ public class StandInServer extends Dispatcher implements Closeable {
     private final Map<String, AtomicInteger> sequences = new ConcurrentHashMap<>();
     private final java.util.Set<String> conversations = ConcurrentHashMap.newKeySet();
     private final List<JSONObject> unregisteredDevices = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public StandInServer() {
         try {
@@ -253,6 +256,14 @@ public class StandInServer extends Dispatcher implements Closeable {
                 unregisteredDevices.add(device.put("brand", m.group(1)));
                 return json(200, new JSONObject());
             }
+            if ((m = FILES.matcher(path)).matches() && "PUT".equals(request.getMethod())) {
+                JWTClaimsSet claims = authorised(request);
+                if (claims == null || !m.group(1).equals(claims.getStringClaim("brand"))) {
+                    return json(401, new JSONObject().put("error", "unauthorized"));
+                }
+                files.put(path, request.getBody().clone().readByteArray());
+                return json(201, new JSONObject().put("relativePath", path));
+            }
             if ((m = SOCKET.matcher(path)).matches()) {
                 JWTClaimsSet claims = authorised(request);
                 if (claims == null || !m.group(1).equals(claims.getStringClaim("brand"))) {
@@ -269,6 +280,11 @@ public class StandInServer extends Dispatcher implements Closeable {
     /** Paths of the other stand-ins; 404 here. */
     protected MockResponse route(String path, RecordedRequest request) throws JSONException, java.text.ParseException {
         return new MockResponse().setResponseCode(404);
+    }
+
+    /** The files uploaded so far, by their path. */
+    public Map<String, byte[]> files() {
+        return files;
     }
 
     /** The devices unregistered from push so far, with their brand. */
@@ -348,9 +364,11 @@ public class StandInServer extends Dispatcher implements Closeable {
                         socket.send(response.toString());
                         break;
                     case "ms.PublishEvent":
-                        int sequence = StandInServer.this.notify(dialogId, body.optString("conversationId", dialogId), consumerId, body.getJSONObject("event"));
+                        // the publisher hears its event's sequence before the dialog's notification of it
+                        int sequence = sequences.computeIfAbsent(dialogId, d -> new AtomicInteger()).get() + 1;
                         socket.send(response.put("code", 200).put("type", "ms.PublishEventResponse")
                                 .put("body", new JSONObject().put("sequence", sequence)).toString());
+                        StandInServer.this.notify(dialogId, body.optString("conversationId", dialogId), consumerId, body.getJSONObject("event"));
                         break;
                     default:
                         socket.send(response.put("code", 400).put("type", "GenericResponse").put("body", new JSONObject()).toString());

@@ -53,9 +53,9 @@ public class ConnectTest {
     private final Events events = new Events();
 
     /** What the SDK told the host. */
-    static class Events implements EvdeDexCallback {
+    public static class Events implements EvdeDexCallback {
         final CountDownLatch done = new CountDownLatch(1);
-        final List<String> log = new CopyOnWriteArrayList<>();
+        public final List<String> log = new CopyOnWriteArrayList<>();
 
         @Override
         public void onAgentTyping(boolean isTyping) {
@@ -74,7 +74,7 @@ public class ConnectTest {
             done.countDown();
         }
 
-        Events await() throws InterruptedException {
+        public Events await() throws InterruptedException {
             assertTrue("no answer", done.await(15, TimeUnit.SECONDS));
             return this;
         }
@@ -98,7 +98,7 @@ public class ConnectTest {
         DatabaseManager.getInstance().clear();
     }
 
-    static void addOpenDialog(String brandId, String conversationId, String dialogId) {
+    public static void addOpenDialog(String brandId, String conversationId, String dialogId) {
         ContentValues dialog = new ContentValues();
         dialog.put(DialogsTable.KEY_DIALOG_ID, dialogId);
         dialog.put(DialogsTable.KEY_CONVERSATION_ID, conversationId);

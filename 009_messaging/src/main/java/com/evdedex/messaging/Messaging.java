@@ -6,6 +6,9 @@ import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ForegroundService;
 import com.evdedex.infra.auth.LPAuthenticationParams;
 import com.evdedex.infra.log.LPLog;
+import com.evdedex.infra.utils.ThreadPoolExecutor;
+import com.evdedex.messaging.background.filesharing.FileSharingType;
+import com.evdedex.messaging.background.filesharing.SendFileTask;
 import com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager;
 import com.evdedex.messaging.controller.AccountsController;
 import com.evdedex.messaging.controller.connection.IConnectionListener;
@@ -76,6 +79,14 @@ public class Messaging implements IConnectionListener {
         AmsAccount account = mAccountsController.addAccount(brandId);
         account.setLPAuthenticationParams(authParams);
         account.connect(this, this);
+    }
+
+    /**
+     * Sends the file at the uri with its caption to the target brand's open dialog: see
+     * SendFileTask. Runs in the background.
+     */
+    public void sendFileMessage(FileSharingType type, String brandId, String targetId, String uri, String caption, boolean fromCamera) {
+        ThreadPoolExecutor.execute(new SendFileTask(this, type, brandId, targetId, uri, caption, fromCamera));
     }
 
     @Override

@@ -48,6 +48,7 @@ public class AmsAccount {
     private final SocketManager mSocketManager = new SocketManager();
     private volatile LPAuthenticationParams mLPAuthenticationParams;
     private volatile boolean mConnecting;
+    private volatile String mSocketUrl;
 
     public AmsAccount(String brandId) {
         mBrandId = brandId;
@@ -80,6 +81,10 @@ public class AmsAccount {
 
     public boolean isSocketReady() {
         return mSocketManager.isOpen();
+    }
+
+    public String getSocketUrl() {
+        return mSocketUrl;
     }
 
     public SocketManager getSocketManager() {
@@ -166,6 +171,7 @@ public class AmsAccount {
 
     private void openSocket(final Messaging messaging, final IConnectionListener listener, String token) {
         final String socketUrl = String.format(SOCKET_URL, mConnectionParamsCache.getServiceDomain(ConnectionParamsCache.CSDS_UMS_DOMAIN_KEY), mBrandId);
+        mSocketUrl = socketUrl;
         mSocketManager.registerHandler(new MessagingEventNotificationHandler(messaging));
         mSocketManager.connect(socketUrl, token, new SocketManager.SocketStateListener() {
             @Override

@@ -12,14 +12,17 @@ import com.evdedex.infra.database.BaseDBRepository;
 import com.evdedex.infra.database.DBUtilities;
 import com.evdedex.infra.database.DataBaseExecutor;
 import com.evdedex.infra.database.tables.DialogsTable;
+import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.database.tables.MessagesTable;
 import com.evdedex.infra.database.transaction_helper.InsertOrUpdateSQLCommand;
 import com.evdedex.infra.database.transaction_helper.SQLiteCommand;
 import com.evdedex.infra.database.transaction_helper.UpdateSQLCommand;
 import com.evdedex.infra.log.LPLog;
+import com.evdedex.messaging.background.filesharing.SendFileTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The dialogs of the brands' conversations (dialogs table) and their messages (messages table).
@@ -40,7 +43,22 @@ public class AmsDialogs extends BaseDBRepository {
         }
     }
 
+    private static class Files extends BaseDBRepository {
+        Files() {
+            super(FilesTable.TABLE_NAME);
+        }
+
+        @Override
+        protected DBUtilities getDB() {
+            return super.getDB();
+        }
+    }
+
+    private static final String LOCAL_EVENT_PREFIX = "local:";
+    private static final String BY_EVENT_ID = MessagesTable.KEY_EVENT_ID + "=?";
+
     private final DBUtilities mMessages = new Messages().getDB();
+    private final DBUtilities mFiles = new Files().getDB();
 
     public AmsDialogs() {
         super(DialogsTable.TABLE_NAME);
@@ -113,6 +131,68 @@ public class AmsDialogs extends BaseDBRepository {
                 sequence.put(DialogsTable.KEY_LAST_SERVER_SEQUENCE, lastSequence);
                 getDB().update(sequence, BY_DIALOG_ID, new String[]{dialogId});
                 callback.onSuccess(getDialogById(dialogId));
+            }
+        });
+    }
+
+    /**
+     * Records the consumer's file message (not yet published; its caption encrypted) and its file
+     * row, uploading. Returns the message's local event id.
+     */
+    public String addConsumerFileMessage(Dialog dialog, String originatorId, String caption, String fileType, String localPath) {
+        String eventId = LOCAL_EVENT_PREFIX + UUID.randomUUID();
+        ContentValues message = new ContentValues();
+        message.put(MessagesTable.KEY_EVENT_ID, eventId);
+        message.put(MessagesTable.KEY_DIALOG_ID, dialog.getDialogId());
+        message.put(MessagesTable.KEY_CONVERSATION_ID, dialog.getConversationId());
+        message.put(MessagesTable.KEY_ORIGINATOR_ID, originatorId);
+        message.put(MessagesTable.KEY_TEXT, caption);
+        message.put(MessagesTable.KEY_CONTENT_TYPE, SendFileTask.CONTENT_TYPE_FILE);
+        message.put(MessagesTable.KEY_STATUS, DeliveryStatus.SENT.ordinal());
+        message.put(MessagesTable.KEY_TIMESTAMP, System.currentTimeMillis());
+        DBEncryptionServiceUtilsKt.encrypt(message);
+        long messageRowId = mMessages.insert(message);
+
+        ContentValues file = new ContentValues();
+        file.put(FilesTable.KEY_FILE_TYPE, fileType);
+        file.put(FilesTable.KEY_LOCAL_URL, localPath);
+        file.put(FilesTable.KEY_LOAD_STATUS, FilesTable.LoadStatus.UPLOADING.ordinal());
+        file.put(FilesTable.KEY_RELATED_MESSAGE_ROW_ID, messageRowId);
+        file.put(FilesTable.KEY_TIMESTAMP, System.currentTimeMillis());
+        mFiles.insert(file);
+        return eventId;
+    }
+
+    public void setFileLoadStatus(String eventId, FilesTable.LoadStatus status, String swiftPath) {
+        Cursor message = mMessages.query(new String[]{MessagesTable.KEY_ID}, BY_EVENT_ID, new String[]{eventId}, null, null, null);
+        try {
+            if (message.getCount() == 0) {
+                return;
+            }
+            ContentValues file = new ContentValues();
+            file.put(FilesTable.KEY_LOAD_STATUS, status.ordinal());
+            if (swiftPath != null) {
+                file.put(FilesTable.KEY_SWIFT_PATH, swiftPath);
+            }
+            mFiles.update(file, FilesTable.KEY_RELATED_MESSAGE_ROW_ID + "=?", new String[]{String.valueOf(message.getLong(0))});
+        } finally {
+            message.close();
+        }
+    }
+
+    /**
+     * The published message takes its place in the dialog: the event id and sequence that the
+     * dialog's notification of it carries. Runs on the database thread, before that notification.
+     */
+    public void onMessagePublished(final String eventId, final String dialogId, final int sequence) {
+        DataBaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues published = new ContentValues();
+                published.put(MessagesTable.KEY_EVENT_ID, dialogId + ":" + sequence);
+                published.put(MessagesTable.KEY_SERVER_SEQUENCE, sequence);
+                published.put(MessagesTable.KEY_STATUS, DeliveryStatus.ACCEPT.ordinal());
+                mMessages.update(published, BY_EVENT_ID, new String[]{eventId});
             }
         });
     }
