@@ -85,6 +85,8 @@ public class ConnectTest {
         AndroidKeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer().start();
+        Infra.instance.init(app);
+        DatabaseManager.getInstance().clear(); // no database of an earlier test's app
         MessagingFactory.getInstance().init(app);
         messaging = MessagingFactory.getInstance().getController();
         messaging.mEventsProxy.setCallback(events);

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 
 import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ForegroundService;
+import com.evdedex.infra.Infra;
 import com.evdedex.infra.ICallback;
 import com.evdedex.infra.LPConversationsHistoryStateToDisplay;
 import com.evdedex.infra.PushUnregisterType;
@@ -79,6 +80,8 @@ public class PusherCommandsTest {
         AndroidKeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer().start();
+        Infra.instance.init(app);
+        DatabaseManager.getInstance().clear(); // no database of an earlier test's app
         MessagingFactory.getInstance().init(app);
         messaging = MessagingFactory.getInstance().getController();
         ConnectTest.Events events = new ConnectTest.Events();

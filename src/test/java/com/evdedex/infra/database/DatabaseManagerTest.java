@@ -41,6 +41,7 @@ public class DatabaseManagerTest {
     @Before
     public void setUp() {
         Infra.instance.init(RuntimeEnvironment.getApplication());
+        DatabaseManager.getInstance().clear(); // no database of an earlier test's app
         db = new MessagesRepository().getDB();
     }
 

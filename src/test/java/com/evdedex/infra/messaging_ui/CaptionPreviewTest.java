@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ForegroundService;
+import com.evdedex.infra.Infra;
 import com.evdedex.infra.LPConversationsHistoryStateToDisplay;
 import com.evdedex.infra.auth.LPAuthenticationParams;
 import com.evdedex.infra.auth.LPAuthenticationType;
@@ -28,7 +29,6 @@ import com.evdedex.infra.controller.DBEncryptionHelper;
 import com.evdedex.infra.database.DatabaseManager;
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.utils.EncryptionVersion;
-import com.evdedex.infra.utils.ImageUtils;
 import com.evdedex.infra.messaging_ui.fragment.CaptionPreviewFragment;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.MessagingFactory;
@@ -62,6 +62,8 @@ public class CaptionPreviewTest {
         AndroidKeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer().start();
+        Infra.instance.init(app);
+        DatabaseManager.getInstance().clear(); // no database of an earlier test's app
         MessagingFactory.getInstance().init(app);
         messaging = MessagingFactory.getInstance().getController();
         com.evdedex.messaging.ConnectTest.Events events = new com.evdedex.messaging.ConnectTest.Events();
@@ -179,10 +181,11 @@ public class CaptionPreviewTest {
 
     @Test
     public void aCameraPictureNotSentIsDeleted() throws Exception {
-        Uri picture = ImageUtils.createImageFileForCamera(app, BRAND);
-        File file = new File(ImageUtils.getImagePath(app, picture));
-        assertTrue(file.exists());
-        ActivityController<FragmentActivity> host = show(CaptionPreviewFragment.newInstance(BRAND, picture.toString(), 0, true));
+        File folder = new File(app.getFilesDir(), "images/" + BRAND + "/full");
+        folder.mkdirs();
+        File file = new File(folder, "camera.jpg"); // where the camera wrote the picture
+        Files.write(file.toPath(), new byte[]{5});
+        ActivityController<FragmentActivity> host = show(CaptionPreviewFragment.newInstance(BRAND, Uri.fromFile(file).toString(), 0, true));
         host.destroy();
         assertFalse(file.exists());
     }
