@@ -53,9 +53,9 @@ public class ConnectTest {
     private final Events events = new Events();
 
     /** What the SDK told the host. */
-    public static class Events implements EvdeDexCallback {
+    static class Events implements EvdeDexCallback {
         final CountDownLatch done = new CountDownLatch(1);
-        public final List<String> log = new CopyOnWriteArrayList<>();
+        final List<String> log = new CopyOnWriteArrayList<>();
 
         @Override
         public void onAgentTyping(boolean isTyping) {
@@ -74,7 +74,7 @@ public class ConnectTest {
             done.countDown();
         }
 
-        public Events await() throws InterruptedException {
+        Events await() throws InterruptedException {
             assertTrue("no answer", done.await(15, TimeUnit.SECONDS));
             return this;
         }
@@ -100,7 +100,28 @@ public class ConnectTest {
         DatabaseManager.getInstance().clear();
     }
 
-    public static void addOpenDialog(String brandId, String conversationId, String dialogId) {
+    /**
+     * The SDK started and the brand connected to the stand-in, with one open dialog (input that the
+     * messaging server would have given) subscribed.
+     */
+    public static Messaging connectBrand(StandInServer server, String brandId, String conversationId, String dialogId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Infra.instance.init(app);
+        DatabaseManager.getInstance().clear(); // no database of an earlier test's app
+        MessagingFactory.getInstance().init(app);
+        Messaging messaging = MessagingFactory.getInstance().getController();
+        Events events = new Events();
+        messaging.mEventsProxy.setCallback(events);
+        Configuration.set(R.string.csds_url, server.domain());
+        addOpenDialog(brandId, conversationId, dialogId);
+        messaging.moveToForeground(brandId, new LPAuthenticationParams(LPAuthenticationType.UN_AUTH),
+                new ConversationViewParams(LPConversationsHistoryStateToDisplay.OPEN));
+        assertEquals("[connected true]", events.await().log.toString());
+        server.awaitSocket("ms.SubscribeMessagingEvents", 1);
+        return messaging;
+    }
+
+    static void addOpenDialog(String brandId, String conversationId, String dialogId) {
         ContentValues dialog = new ContentValues();
         dialog.put(DialogsTable.KEY_DIALOG_ID, dialogId);
         dialog.put(DialogsTable.KEY_CONVERSATION_ID, conversationId);

@@ -12,16 +12,11 @@ import android.net.NetworkInfo;
 
 import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ForegroundService;
-import com.evdedex.infra.Infra;
 import com.evdedex.infra.ICallback;
 import com.evdedex.infra.LPConversationsHistoryStateToDisplay;
 import com.evdedex.infra.PushUnregisterType;
-import com.evdedex.infra.auth.LPAuthenticationParams;
-import com.evdedex.infra.auth.LPAuthenticationType;
-import com.evdedex.infra.configuration.Configuration;
 import com.evdedex.infra.database.DatabaseManager;
 import com.evdedex.infra.managers.PreferenceManager;
-import com.evdedex.infra.messaging.R;
 import com.evdedex.messaging.commands.pusher.SendReadAcknowledgementCommand;
 import com.evdedex.messaging.commands.pusher.UnregisterPusherCommand;
 import com.evdedex.stubs.AndroidKeyStoreStandIn;
@@ -80,18 +75,7 @@ public class PusherCommandsTest {
         AndroidKeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer().start();
-        Infra.instance.init(app);
-        DatabaseManager.getInstance().clear(); // no database of an earlier test's app
-        MessagingFactory.getInstance().init(app);
-        messaging = MessagingFactory.getInstance().getController();
-        ConnectTest.Events events = new ConnectTest.Events();
-        messaging.mEventsProxy.setCallback(events);
-        Configuration.set(R.string.csds_url, server.domain());
-        ConnectTest.addOpenDialog(BRAND, "conv-open", "dialog-open");
-        messaging.moveToForeground(BRAND, new LPAuthenticationParams(LPAuthenticationType.UN_AUTH),
-                new ConversationViewParams(LPConversationsHistoryStateToDisplay.OPEN));
-        assertEquals("[connected true]", events.await().log.toString());
-        server.awaitSocket("ms.SubscribeMessagingEvents", 1);
+        messaging = ConnectTest.connectBrand(server, BRAND, "conv-open", "dialog-open");
     }
 
     @After

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,20 +17,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ForegroundService;
-import com.evdedex.infra.Infra;
-import com.evdedex.infra.LPConversationsHistoryStateToDisplay;
-import com.evdedex.infra.auth.LPAuthenticationParams;
-import com.evdedex.infra.auth.LPAuthenticationType;
-import com.evdedex.infra.configuration.Configuration;
 import com.evdedex.infra.controller.DBEncryptionHelper;
 import com.evdedex.infra.database.DatabaseManager;
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.messaging_ui.fragment.CaptionPreviewFragment;
 import com.evdedex.messaging.Messaging;
-import com.evdedex.messaging.MessagingFactory;
 import com.evdedex.stubs.AndroidKeyStoreStandIn;
 import com.evdedex.stubs.StandInServer;
 
@@ -47,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptionPreviewTest {
@@ -62,18 +53,7 @@ public class CaptionPreviewTest {
         AndroidKeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer().start();
-        Infra.instance.init(app);
-        DatabaseManager.getInstance().clear(); // no database of an earlier test's app
-        MessagingFactory.getInstance().init(app);
-        messaging = MessagingFactory.getInstance().getController();
-        com.evdedex.messaging.ConnectTest.Events events = new com.evdedex.messaging.ConnectTest.Events();
-        messaging.mEventsProxy.setCallback(events);
-        Configuration.set(com.evdedex.infra.messaging.R.string.csds_url, server.domain());
-        com.evdedex.messaging.ConnectTest.addOpenDialog(BRAND, "conv-f", "dialog-f");
-        messaging.moveToForeground(BRAND, new LPAuthenticationParams(LPAuthenticationType.UN_AUTH),
-                new ConversationViewParams(LPConversationsHistoryStateToDisplay.OPEN));
-        assertEquals("[connected true]", events.await().log.toString());
-        server.awaitSocket("ms.SubscribeMessagingEvents", 1);
+        messaging = com.evdedex.messaging.ConnectTest.connectBrand(server, BRAND, "conv-f", "dialog-f");
     }
 
     @After
