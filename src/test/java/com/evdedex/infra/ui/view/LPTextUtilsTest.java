@@ -77,6 +77,9 @@ public class LPTextUtilsTest {
 
         SpannableString glued = LPTextUtils.linkifyText(activity, "call 212-555-0123x", Color.RED);
         assertTrue(urls(glued).toString(), urls(glued).isEmpty());
+
+        SpannableString endOfLine = LPTextUtils.linkifyText(activity, "see http://example.com/path\nnext line", Color.RED);
+        assertEquals("[http://example.com/path=http://example.com/path]", urls(endOfLine).toString());
     }
 
     @Test

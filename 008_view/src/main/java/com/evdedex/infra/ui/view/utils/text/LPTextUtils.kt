@@ -47,7 +47,9 @@ private const val SCHEME_HTTPS = "https://"
  * Each newline is swapped for this single character before conversion, and the character is turned
  * back into a newline afterwards.
  */
-private const val CHAR_CUSTOM_ENDLINE = "⌇"
+// Stands for a line break while the text goes through HTML. A noncharacter: HTML keeps it, and no
+// link pattern takes it in, so a link at the end of a line stops there.
+private const val CHAR_CUSTOM_ENDLINE = "\uFDD0"
 
 /**
  * Internal extension.
@@ -74,7 +76,7 @@ internal fun Context.linkifyText(
         .withRestoredSpans { linkifyEmails(this) }
         .changeString {
             // Each replacement swaps text for text of the same length, so span offsets stay valid,
-            // e.g. "a⌇\nb" (4 chars) becomes "a \nb" (4 chars).
+            // e.g. "a" + CHAR_CUSTOM_ENDLINE + "\nb" (4 chars) becomes "a \nb" (4 chars).
             replace("\n\n", " \n")
                 .replace("$CHAR_CUSTOM_ENDLINE\n", " \n")
                 .replace(CHAR_CUSTOM_ENDLINE, "\n")
