@@ -47,6 +47,7 @@ public class LPLogTest {
         assertEquals("EvdeDex", LPLog.INSTANCE.getLogSnapshot(LogLevel.VERBOSE).get(0).getTag()); // the start marker
         String block = LPLog.INSTANCE.getLogSnapshotStringBlock(LogLevel.ERROR);
         assertTrue(block, block.contains("[E] [Tag] [ERR_00000001] error line") && block.contains("IllegalStateException: boom"));
+        assertTrue(block, block.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\[E\\].*")); // with milliseconds
     }
 
     private static int linesOfTag(List<LogLine> lines) {

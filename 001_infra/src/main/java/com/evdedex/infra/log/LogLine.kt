@@ -1,6 +1,5 @@
 package com.evdedex.infra.log
 
-import android.text.format.DateFormat
 import com.evdedex.infra.utils.ExceptionUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -21,15 +20,9 @@ data class LogLine(val level: LogLevel, val tag: String, val message: String, va
     override fun toString(): String {
         // The stack trace is appended directly after the message, with no separator added here.
         val exceptionString: String = if (null != exception) ExceptionUtils.getStringStackTrace(exception) else ""
-        val timeString: CharSequence
-        try {
-            timeString = DateFormat.format(DATE_FORMAT, time)
-        } catch (e: NoClassDefFoundError) {
-            // Falls back to java.text formatting when the Android class is not available
-            val format = SimpleDateFormat(DATE_FORMAT, Locale.US)
-            // Locale.US keeps the digits and format fixed regardless of the device locale.
-            return format.format(time) + " [" + level.abbreviation + "] [" + tag + "] " + message + exceptionString
-        }
-        return "$timeString [${level.abbreviation}] [$tag] $message$exceptionString"
+        // java.text formatting: Android's DateFormat has no milliseconds (it would print "SSS").
+        val format = SimpleDateFormat(DATE_FORMAT, Locale.US)
+        // Locale.US keeps the digits and format fixed regardless of the device locale.
+        return format.format(time) + " [" + level.abbreviation + "] [" + tag + "] " + message + exceptionString
     }
 }
