@@ -8,7 +8,7 @@
  * - JWKS: that key's public part;
  * - Event Manager, OTLP collector and Loggos: accept what an authorised caller posts;
  * - CSDS: every service of the account (stubs/csds.json) points at this server;
- * - site settings: the account's settings from stubs/site-settings.json;
+ * - site settings: the account's settings from stubs/site-settings.json (none: no content);
  * - the messaging WebSocket: a consumer with a token of this IDP subscribes to dialogs (answered
  *   with GenericSubscribeResponse, refused without a conversation id) and publishes to them; each
  *   published event, and each event given with notify, goes to the dialog's subscribers as
@@ -229,7 +229,9 @@ public class StandInServer extends Dispatcher implements Closeable {
                 return json(200, new JSONObject().put("baseURIs", baseURIs));
             }
             if ((m = SITE_SETTINGS.matcher(path)).matches()) {
-                return json(200, account(readData("stubs/site-settings.json"), m.group(1)));
+                JSONArray settings = account(readData("stubs/site-settings.json"), m.group(1));
+                // an account without settings: no content
+                return settings.length() == 0 ? new MockResponse().setResponseCode(204) : json(200, settings);
             }
             if ((m = READ_ACK.matcher(path)).matches()) {
                 if (authorised(request) == null) {

@@ -211,6 +211,12 @@ public class ConnectTest {
     }
 
     @Test
+    public void anAccountWithoutSiteSettingsStillConnects() throws Exception {
+        connect("brand-without-settings", new LPAuthenticationParams(LPAuthenticationType.UN_AUTH));
+        assertEquals("[connected true]", events.log.toString());
+    }
+
+    @Test
     public void aWrongCertificatePinStopsTheConnection() throws Exception {
         LPAuthenticationParams params = new LPAuthenticationParams(LPAuthenticationType.UN_AUTH);
         params.addCertificatePinningKey("localhost", "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
