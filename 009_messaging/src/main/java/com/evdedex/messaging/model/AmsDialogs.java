@@ -32,20 +32,10 @@ public class AmsDialogs extends BaseDBRepository {
     private static final String TAG = "AmsDialogs";
     private static final String BY_DIALOG_ID = DialogsTable.KEY_DIALOG_ID + "=?";
 
-    private static class Messages extends BaseDBRepository {
-        Messages() {
-            super(MessagesTable.TABLE_NAME);
-        }
-
-        @Override
-        protected DBUtilities getDB() {
-            return super.getDB();
-        }
-    }
-
-    private static class Files extends BaseDBRepository {
-        Files() {
-            super(FilesTable.TABLE_NAME);
+    /** Another table of the SDK database, next to the dialogs. */
+    private static class Table extends BaseDBRepository {
+        Table(String tableName) {
+            super(tableName);
         }
 
         @Override
@@ -57,8 +47,8 @@ public class AmsDialogs extends BaseDBRepository {
     private static final String LOCAL_EVENT_PREFIX = "local:";
     private static final String BY_EVENT_ID = MessagesTable.KEY_EVENT_ID + "=?";
 
-    private final DBUtilities mMessages = new Messages().getDB();
-    private final DBUtilities mFiles = new Files().getDB();
+    private final DBUtilities mMessages = new Table(MessagesTable.TABLE_NAME).getDB();
+    private final DBUtilities mFiles = new Table(FilesTable.TABLE_NAME).getDB();
 
     public AmsDialogs() {
         super(DialogsTable.TABLE_NAME);

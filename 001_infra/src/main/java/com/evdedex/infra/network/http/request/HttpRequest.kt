@@ -64,8 +64,6 @@ abstract class HttpRequest(val url: String?, private val method: HttpMethod, pri
         this.traceType = traceType
     }
 
-    fun getTraceType(): LPTraceType = traceType
-
     fun setCallback(callback: ICallback<in String, in Exception>?) {
         this.callback = callback
     }
