@@ -6,8 +6,10 @@
  * - IDP (a plain sign-in stand-in): anonymous, connector and default-app authentication and
  *   sign-up, answering JWTs that it signs with a key it generates at start;
  * - JWKS: that key's public part;
- * - Event Manager, OTLP collector and Loggos: accept what an authorised caller posts;
- * - CSDS: every service of the account (stubs/csds.json) points at this server;
+ * - Event Manager: accepts what a caller authorised for the brand posts;
+ * - OTLP collector and Loggos: accept what they are sent;
+ * - CSDS: every service of the account (stubs/csds.json) points at this server (the OTLP
+ *   collector with the sampling value 100: every trace is kept);
  * - site settings: the account's settings from stubs/site-settings.json (none: no content);
  * - the messaging WebSocket: a consumer with a token of this IDP subscribes to dialogs (answered
  *   with GenericSubscribeResponse, refused without a conversation id) and publishes to them; each
@@ -224,7 +226,9 @@ public class StandInServer extends Dispatcher implements Closeable {
                 JSONArray baseURIs = new JSONArray();
                 JSONArray services = account(readData("stubs/csds.json"), m.group(1));
                 for (int i = 0; i < services.length(); i++) {
-                    baseURIs.put(new JSONObject().put("service", services.getString(i)).put("account", m.group(1)).put("baseURI", domain()));
+                    String service = services.getString(i);
+                    baseURIs.put(new JSONObject().put("service", service).put("account", m.group(1))
+                            .put("baseURI", service.equals("otelDomainConsumerSdk") ? domain() + "/100" : domain()));
                 }
                 return json(200, new JSONObject().put("baseURIs", baseURIs));
             }

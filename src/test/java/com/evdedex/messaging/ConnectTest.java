@@ -166,9 +166,10 @@ public class ConnectTest {
         server.awaitSocket("ms.SubscribeMessagingEvents", 1);
         Thread.sleep(200); // the subscription's answer
 
+        server.notify("dialog-2", "conv-2", "agent-1", new JSONObject().put("type", "RichContentEvent")); // a type the SDK skips
         server.notify("dialog-2", "conv-2", "agent-1", new JSONObject().put("type", "ChatStateEvent").put("chatState", "COMPOSING"));
         server.notify("dialog-2", "conv-2", "agent-1", new JSONObject().put("type", "ContentEvent").put("message", "hello").put("contentType", "text/plain"));
-        server.notify("dialog-2", "conv-2", "agent-1", new JSONObject().put("type", "AcceptStatusEvent").put("status", "READ").put("sequenceList", new org.json.JSONArray().put(2)));
+        server.notify("dialog-2", "conv-2", "agent-1", new JSONObject().put("type", "AcceptStatusEvent").put("status", "READ").put("sequenceList", new org.json.JSONArray().put(3)));
 
         Cursor row = null;
         long end = System.currentTimeMillis() + 10000;
@@ -187,7 +188,7 @@ public class ConnectTest {
         assertFalse(stored.contains("hello"));
         assertEquals("hello", DBEncryptionHelper.decrypt(EncryptionVersion.fromInt(row.getInt(row.getColumnIndex(MessagesTable.KEY_ENCRYPTION_VERSION))), stored));
         assertEquals("agent-1", row.getString(row.getColumnIndex(MessagesTable.KEY_ORIGINATOR_ID)));
-        assertEquals(2, row.getInt(row.getColumnIndex(MessagesTable.KEY_SERVER_SEQUENCE)));
+        assertEquals(3, row.getInt(row.getColumnIndex(MessagesTable.KEY_SERVER_SEQUENCE)));
         row.close();
 
         assertTrue(events.log.toString(), events.log.contains("typing true") && events.log.contains("typing false"));
@@ -200,7 +201,7 @@ public class ConnectTest {
         }
         assertTrue(typing.getBooleanExtra("is_typing", false));
         assertEquals("agent-1", typing.getStringExtra("originator_id"));
-        assertEquals(3, messaging.amsDialogs.getDialogById("dialog-2").getLastServerSequence() + 1);
+        assertEquals(4, messaging.amsDialogs.getDialogById("dialog-2").getLastServerSequence() + 1);
     }
 
     @Test

@@ -8,17 +8,21 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 
+import com.evdedex.infra.ForegroundService;
 import com.evdedex.infra.Infra;
 import com.evdedex.infra.callbacks.PKCEParamsCallBack;
+import com.evdedex.infra.database.DatabaseManager;
 import com.evdedex.infra.messaging.R;
 import com.evdedex.infra.model.PKCEParams;
 import com.evdedex.infra.model.errors.PkceGenerateError;
 import com.evdedex.infra.model.types.PkceGenerateFailureReason;
 import com.evdedex.messaging.network.http.GeneratePKCEParamsRequest;
+import com.evdedex.stubs.AndroidKeyStoreStandIn;
 import com.evdedex.stubs.StandInServer;
 import com.nimbusds.jose.JWEObject;
 import com.nimbusds.jose.crypto.RSADecrypter;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +71,8 @@ public class GeneratePKCEParamsRequestTest {
     @After
     public void tearDown() throws Exception {
         server.close();
+        ForegroundService.getInstance().unregisterAll();
+        DatabaseManager.getInstance().clear();
     }
 
     /** The host's context, with the CSDS host resource pointed at the stand-in (a resource override). */
@@ -105,6 +111,20 @@ public class GeneratePKCEParamsRequestTest {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
         assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(hash), params.getCodeChallenge());
         assertEquals("/well-known/jwks", server.received("/well-known").get(0).getPath());
+    }
+
+    @Test
+    public void theJwksSpanReachesTheConnectedBrandsCollector() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ConnectTest.connectBrand(server, "brand-otel", "conv-o", "dialog-o");
+        for (int i = 0; i < 6; i++) { // the collector exports once more than five spans ended
+            generate("brand-otel", server.domain());
+        }
+        JSONObject resourceSpans = new JSONObject(server.await("/v1/traces", 1).get(0).getBody().clone().readUtf8())
+                .getJSONArray("resourceSpans").getJSONObject(0);
+        assertTrue(resourceSpans.getJSONObject("resource").toString().contains("\"brand-otel\""));
+        assertEquals("getJWKSKeyRequest", resourceSpans.getJSONArray("scopeSpans").getJSONObject(0)
+                .getJSONArray("spans").getJSONObject(0).getString("name"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LPLogTest {
@@ -56,6 +58,20 @@ public class LPLogTest {
             count += line.getTag().startsWith("Tag") ? 1 : 0;
         }
         return count;
+    }
+
+    @Test
+    public void aLineJustAfterMidnightShowsHourZero() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            long sinceMidnight = System.currentTimeMillis() % 86_400_000L;
+            TimeZone.setDefault(new SimpleTimeZone((int) (60_000 - sinceMidnight), "one minute past midnight"));
+            LPLog.INSTANCE.i("Tag", "late line");
+            List<String> lines = LPLog.INSTANCE.getLogSnapshotStrings(LogLevel.VERBOSE);
+            assertTrue(lines.get(lines.size() - 1), lines.get(lines.size() - 1).contains(" 00:01:"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +26,7 @@ import com.evdedex.infra.controller.DBEncryptionHelper;
 import com.evdedex.infra.database.DatabaseManager;
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.infra.utils.ImageUtils;
 import com.evdedex.infra.messaging_ui.fragment.CaptionPreviewFragment;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.stubs.AndroidKeyStoreStandIn;
@@ -36,9 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptionPreviewTest {
@@ -157,6 +166,34 @@ public class CaptionPreviewTest {
         JSONObject event = server.awaitSocket("ms.PublishEvent", 1).get(0).getJSONObject("body").getJSONObject("event");
         assertEquals("PDF", event.getJSONObject("file").getString("fileType"));
         assertArrayEquals(pdf, server.files().get(event.getJSONObject("file").getString("relativePath")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCameraPhotoIsPreviewedAndSent() throws Exception {
+        Uri uri = ImageUtils.createImageFileForCamera(app, BRAND);
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) { // the camera writes to the Uri
+            out.write(png.toByteArray());
+        }
+        CaptionPreviewFragment fragment = CaptionPreviewFragment.newInstance(BRAND, uri.toString(), 0, true);
+        ActivityController<FragmentActivity> host = show(fragment);
+        host.get().getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw(); // a frame: Picasso fits the photo
+        ImageView preview = fragment.requireView().findViewById(R.id.lpui_caption_preview_image);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(preview.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // Picasso's batch delay
+        }
+        Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+        fragment.requireView().findViewById(R.id.lpui_enter_message_send).performClick();
+        JSONObject event = server.awaitSocket("ms.PublishEvent", 1).get(0).getJSONObject("body").getJSONObject("event");
+        assertArrayEquals(png.toByteArray(), server.files().get(event.getJSONObject("file").getString("relativePath")));
     }
 
     @Test

@@ -14,7 +14,7 @@ data class LogLine(val level: LogLevel, val tag: String, val message: String, va
     val time: Long = System.currentTimeMillis()
 
     companion object {
-        private const val DATE_FORMAT = "yyyy-MM-dd kk:mm:ss.SSS"
+        private const val DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS"
     }
 
     override fun toString(): String {

@@ -16,6 +16,7 @@ import com.evdedex.infra.model.errors.AuthError;
 import com.evdedex.infra.model.types.AuthFailureReason;
 import com.evdedex.infra.network.http.requests.CSDSRequest;
 import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.otel.LPTelemetryManager;
 import com.evdedex.messaging.LpError;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.TaskType;
@@ -57,6 +58,7 @@ public class AmsAccount {
         mEventManagerService.init(Infra.instance.getApplicationContext(), brandId,
                 PreferenceManager.getInstance().getStringValue(PreferenceManager.APP_ID_PREFERENCE_KEY, brandId, ""));
         mEventManagerService.subscribeToAuthStateChanges(mConsumerManager);
+        LPTelemetryManager.init(brandId);
     }
 
     public ConnectionParamsCache getConnectionParamsCache() {
@@ -117,6 +119,10 @@ public class AmsAccount {
                 String eventManagerDomain = mConnectionParamsCache.getServiceDomain(ConnectionParamsCache.CSDS_EVENT_MANAGER_DOMAIN_KEY);
                 if (eventManagerDomain != null) {
                     mEventManagerService.setDomain(eventManagerDomain);
+                }
+                String otelDomain = mConnectionParamsCache.getServiceDomain(ConnectionParamsCache.CSDS_OTEL_CONSUMER_SDK_KEY);
+                if (otelDomain != null) {
+                    LPTelemetryManager.INSTANCE.export(otelDomain);
                 }
                 fetchSiteSettings(messaging, listener);
             }

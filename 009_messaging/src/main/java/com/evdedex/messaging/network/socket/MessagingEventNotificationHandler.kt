@@ -28,10 +28,12 @@ class MessagingEventNotificationHandler(internal var mController: Messaging) : B
     override fun parse(jsonObject: JSONObject): MessagingEventNotification? {
         var responseBody: MessagingEventNotification? = null
         try {
-            // On a JSONException the error is logged and null is returned instead of throwing.
+            // On a JSONException or an unknown event type the error is logged and null is returned instead of throwing.
             responseBody = MessagingEventNotification(jsonObject)
         } catch (e: JSONException) {
             LPLog.e(TAG, ErrorCode.ERR_00000056, "Error parsing JSON", e)
+        } catch (e: IllegalArgumentException) {
+            LPLog.e(TAG, ErrorCode.ERR_00000056, "Unknown event type", e)
         }
         return responseBody
     }
