@@ -22,6 +22,7 @@ import com.evdedex.infra.configuration.Configuration;
 import com.evdedex.infra.log.LPLog;
 import com.evdedex.infra.log.LogLevel;
 import com.evdedex.infra.log.TestLoggingDelegate;
+import com.evdedex.infra.managers.PreferenceManager;
 import com.evdedex.infra.messaging.R;
 import com.evdedex.infra.messaging_ui.activity.CobrowseActivity;
 import com.evdedex.infra.messaging_ui.fragment.CaptionPreviewFragment;
@@ -126,7 +127,8 @@ public class ExampleHostApp {
                     new ConversationViewParams(LPConversationsHistoryStateToDisplay.OPEN));
             connected.await(15, TimeUnit.SECONDS);
             print("CSDS", "pusher at " + messaging.mAccountsController.getServiceUrl(BRAND, "pusher"));
-            print("site settings", "analytics enabled " + Infra.instance.getAnalyticsService().isAnalyticsEnabled());
+            print("site settings", "analytics enabled " + PreferenceManager.getInstance().getBooleanValue(
+                    PreferenceManager.SITE_SETTINGS_SDK_ANALYTICS_ENABLED_PREFERENCE_KEY, PreferenceManager.APP_LEVEL_PREFERENCES, true));
             print("login", "consumer " + messaging.amsUsers.getConsumerId(BRAND));
             print("socket", "ready " + messaging.mAccountsController.getAccount(BRAND).isSocketReady());
             print("loggos", "domain " + Infra.instance.getLoggos().getDomain());
@@ -145,8 +147,8 @@ public class ExampleHostApp {
 
             // the brand's open conversation, as the messaging server gave it: the send needs one
             SQLiteDatabase db = app.openOrCreateDatabase("lp_infra_tables.db", 0, null);
-            db.execSQL("insert into dialogs (dialogId, conversationId, brandId, targetId, state) values (?, ?, ?, ?, 0)",
-                    new Object[]{"dialog-1", "conversation-1", BRAND, BRAND});
+            db.execSQL("insert into dialogs (dialogId, conversationId, brandId, targetId, state) values (?, ?, ?, ?, ?)",
+                    new Object[]{"dialog-1", "conversation-1", BRAND, BRAND, 0});
             db.close();
 
             // the caption preview of a photo the consumer picked, then Send

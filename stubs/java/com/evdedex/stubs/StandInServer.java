@@ -160,11 +160,6 @@ public class StandInServer extends Dispatcher implements Closeable {
         return received(pathPrefix);
     }
 
-    /** A token that the stand-in IDP issued for this consumer, as the SDK would hold it. */
-    public String issueToken(String brandId, String consumerId) {
-        return sign(brandId, consumerId, TYPE_LP, null, TOKEN_LIFETIME_MS);
-    }
-
     /** The claims of a token that this stand-in signed and that has not expired; else null. */
     public JWTClaimsSet verify(String token) {
         try {
@@ -277,15 +272,10 @@ public class StandInServer extends Dispatcher implements Closeable {
                 }
                 return new MockResponse().withWebSocketUpgrade(new Consumer(claims.getSubject()));
             }
-            return route(path, request);
+            return new MockResponse().setResponseCode(404);
         } catch (JSONException | java.text.ParseException e) {
             return new MockResponse().setResponseCode(400).setBody(String.valueOf(e.getMessage()));
         }
-    }
-
-    /** Paths of the other stand-ins; 404 here. */
-    protected MockResponse route(String path, RecordedRequest request) throws JSONException, java.text.ParseException {
-        return new MockResponse().setResponseCode(404);
     }
 
     /** The files uploaded so far, by their path. */
@@ -296,11 +286,6 @@ public class StandInServer extends Dispatcher implements Closeable {
     /** The devices unregistered from push so far, with their brand. */
     public List<JSONObject> unregisteredDevices() {
         return unregisteredDevices;
-    }
-
-    /** The messages received over the messaging sockets so far. */
-    public List<JSONObject> socketMessages() {
-        return socketMessages;
     }
 
     /** Waits until count socket messages of the type were received; returns those. */

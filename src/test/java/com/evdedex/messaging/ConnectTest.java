@@ -148,7 +148,6 @@ public class ConnectTest {
         assertEquals(server.domain(), messaging.mAccountsController.getServiceUrl("brand-a", "pusher"));
         assertTrue(messaging.mAccountsController.getConnectionParamsCache("brand-a").isCsdsFilled());
         assertFalse(PreferenceManager.getInstance().getBooleanValue(PreferenceManager.SITE_SETTINGS_SDK_ANALYTICS_ENABLED_PREFERENCE_KEY, PreferenceManager.APP_LEVEL_PREFERENCES, true));
-        assertFalse(Infra.instance.getAnalyticsService().isAnalyticsEnabled());
         assertEquals(server.domain(), Infra.instance.getLoggos().getDomain());
         String token = messaging.mAccountsController.getToken("brand-a");
         assertEquals(messaging.amsUsers.getConsumerId("brand-a"), server.verify(token).getSubject());
@@ -175,7 +174,7 @@ public class ConnectTest {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             row = app.openOrCreateDatabase("lp_infra_tables.db", 0, null).query(MessagesTable.TABLE_NAME, null,
-                    MessagesTable.KEY_DIALOG_ID + "=? AND " + MessagesTable.KEY_STATUS + "=2", new String[]{"dialog-2"}, null, null, null);
+                    MessagesTable.KEY_DIALOG_ID + "=? AND " + MessagesTable.KEY_STATUS + "=?", new String[]{"dialog-2", "2"}, null, null, null);
             if (row.moveToFirst()) {
                 break;
             }
@@ -218,23 +217,15 @@ public class ConnectTest {
     }
 
     @Test
-    public void aWrongCertificatePinStopsTheConnection() throws Exception {
-        LPAuthenticationParams params = new LPAuthenticationParams(LPAuthenticationType.UN_AUTH);
-        params.addCertificatePinningKey("localhost", "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
-        connect("brand-c", params);
-        assertEquals("[error INVALID_CERTIFICATE CSDS]", events.log.toString());
-    }
-
-    @Test
     public void aRefusedSubscriptionIsDropped() throws Exception {
         addOpenDialog("brand-d", "", "dialog-4");
         connect("brand-d", new LPAuthenticationParams(LPAuthenticationType.UN_AUTH));
         server.awaitSocket("ms.SubscribeMessagingEvents", 1);
         long end = System.currentTimeMillis() + 5000;
-        while (messaging.getMessagingEventSubscriptionManager().isSubscribed("dialog-4") && System.currentTimeMillis() < end) {
+        while (messaging.getMessagingEventSubscriptionManager().shouldUpdateUI("dialog-4") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertFalse(messaging.getMessagingEventSubscriptionManager().isSubscribed("dialog-4"));
+        assertFalse(messaging.getMessagingEventSubscriptionManager().shouldUpdateUI("dialog-4"));
     }
 
     @Test

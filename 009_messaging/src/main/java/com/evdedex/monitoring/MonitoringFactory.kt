@@ -1,6 +1,6 @@
 /*
- * Stand-in for the entry of the SDK's monitoring module, which is not part of this code: nothing
- * here initialises monitoring, so its callers skip it.
+ * The entry of this SDK's monitoring: nothing in this code initialises it, so its callers skip
+ * monitoring.
  */
 package com.evdedex.monitoring
 

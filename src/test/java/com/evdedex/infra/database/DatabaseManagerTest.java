@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.evdedex.infra.Infra;
-import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.database.tables.MessagesTable;
 import com.evdedex.infra.database.transaction_helper.InsertOrUpdateSQLCommand;
 import com.evdedex.infra.database.transaction_helper.InsertSQLCommand;
@@ -66,14 +66,14 @@ public class DatabaseManagerTest {
 
     @Test
     public void createsAllSixTables() {
-        Cursor cursor = db.rawQuery("select name from sqlite_master where type='table' and name not like 'sqlite%' and name != 'android_metadata' order by name");
+        Cursor cursor = db.rawQuery("select name from sqlite_master where type=? and name not like ? and name != ? order by name",
+                "table", "sqlite%", "android_metadata");
         List<String> names = new ArrayList<>();
         while (cursor.moveToNext()) {
             names.add(cursor.getString(0));
         }
         cursor.close();
         assertEquals(Arrays.asList("brand_profile", "conversations", "dialogs", "files", "messages", "users"), names);
-        assertEquals(FilesTable.LoadStatus.COMPLETED, FilesTable.LoadStatus.values()[7]);
     }
 
     @Test
@@ -124,7 +124,8 @@ public class DatabaseManagerTest {
         DatabaseManager.getInstance().deleteTables();
         assertEquals(null, textOf("e1"));
 
+        SQLiteDatabase open = DatabaseManager.getInstance().getDBHelper().getWritableDatabase();
         DatabaseManager.getInstance().shutDown();
-        assertFalse(DatabaseManager.getInstance().getDBHelper().getReadableDatabase().inTransaction());
+        assertFalse(open.isOpen());
     }
 }

@@ -22,6 +22,7 @@ import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ForegroundService;
 import com.evdedex.infra.LPConversationsHistoryStateToDisplay;
 import com.evdedex.infra.auth.LPAuthenticationParams;
+import com.evdedex.infra.auth.LPAuthenticationType;
 import com.evdedex.infra.messaging_ui.activity.CobrowseActivity;
 import com.evdedex.infra.messaging_ui.fragment.CobrowseFragment;
 import com.evdedex.infra.messaging_ui.utils.cobrowse.CobrowseUtils;
@@ -76,7 +77,7 @@ public class CobrowseScreenTest {
     @Test
     public void opensTheCallPageWithItsTitle() {
         // the conversation the host showed: the call screen brings its brand back to the foreground
-        MessagingFactory.getInstance().getController().moveToForeground("brand-co", new LPAuthenticationParams(),
+        MessagingFactory.getInstance().getController().moveToForeground("brand-co", new LPAuthenticationParams(LPAuthenticationType.SIGN_UP),
                 new ConversationViewParams(LPConversationsHistoryStateToDisplay.OPEN));
         ForegroundService.getInstance().unregisterAll();
 

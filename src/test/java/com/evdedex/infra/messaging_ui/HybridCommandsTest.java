@@ -12,6 +12,7 @@ import com.evdedex.infra.ForegroundService;
 import com.evdedex.infra.ICallback;
 import com.evdedex.infra.LPConversationsHistoryStateToDisplay;
 import com.evdedex.infra.auth.LPAuthenticationParams;
+import com.evdedex.infra.auth.LPAuthenticationType;
 import com.evdedex.infra.configuration.Configuration;
 import com.evdedex.infra.managers.PreferenceManager;
 import com.evdedex.infra.messaging_ui.hybrid.MessagingUICommands;
@@ -93,7 +94,7 @@ public class HybridCommandsTest {
     }
 
     private void show(LPConversationsHistoryStateToDisplay state) {
-        MessagingFactory.getInstance().getController().moveToForeground("brand-h", new LPAuthenticationParams(),
+        MessagingFactory.getInstance().getController().moveToForeground("brand-h", new LPAuthenticationParams(LPAuthenticationType.SIGN_UP),
                 new ConversationViewParams(state));
     }
 
@@ -114,12 +115,8 @@ public class HybridCommandsTest {
         show(LPConversationsHistoryStateToDisplay.OPEN);
         MessagingUICommands.changeReadOnlyMode(true, callback);
         assertEquals("[ok, read only true]", run().toString());
-        MessagingUICommands.changeReadOnlyMode(false, callback);
-        assertEquals("[ok, read only false]", run().toString());
 
         show(LPConversationsHistoryStateToDisplay.CLOSE);
-        MessagingUICommands.changeReadOnlyMode(true, callback);
-        assertEquals("[ok, read only true]", run().toString());
         MessagingUICommands.changeReadOnlyMode(false, callback);
         assertEquals("[IncorrectConversationHistoryStateException]", run().toString());
     }

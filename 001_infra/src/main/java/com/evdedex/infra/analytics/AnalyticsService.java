@@ -10,8 +10,4 @@ public class AnalyticsService {
     public void setIsAnalyticsEnabled(boolean isAnalyticsEnabled) {
         mIsAnalyticsEnabled = isAnalyticsEnabled;
     }
-
-    public boolean isAnalyticsEnabled() {
-        return mIsAnalyticsEnabled;
-    }
 }

@@ -3,7 +3,7 @@ package com.evdedex.infra.auth
 /**
  * What the host app hands in to authenticate its consumer: the flow (authType) and its inputs.
  */
-class LPAuthenticationParams @JvmOverloads constructor(authType: LPAuthenticationType? = LPAuthenticationType.SIGN_UP) {
+class LPAuthenticationParams(authType: LPAuthenticationType?) {
 
     var authType: LPAuthenticationType = authType ?: LPAuthenticationType.SIGN_UP
 

@@ -2,7 +2,9 @@ package com.evdedex.infra.log
 
 import android.util.Log
 
-// LPLog's default output: android.util.Log
+/**
+ * LPLog's default output: android.util.Log.
+ */
 class AndroidLoggingDelegate : LoggingDelegate {
     override fun v(tag: String, message: String, exception: Throwable?) {
         Log.v(tag, message, exception)

@@ -4,7 +4,7 @@ package com.evdedex.infra.network;
  * Implementation of an exponential back-off. After every calculated retry the current interval
  * is multiplied by {@link #mMultiplier}, up to {@link #mMaxIntervalMillis}.
  * The next delay is a random value around {@link #mCurrentIntervalMillis} (according to
- * {@link #mRandomizationFactor}) multiplied by 1000.
+ * {@link #mRandomizationFactor}).
  */
 public class ExponentialBackOff implements BackOff {
     private static final int DEFAULT_INITIAL_INTERVAL_MILLIS = 500;

@@ -1,5 +1,3 @@
-@file:JvmName("LinkBorderUtils")
-
 package com.evdedex.infra.utils
 
 /**

@@ -7,7 +7,10 @@ import com.evdedex.infra.network.socket.BaseSocketRequest;
  */
 public abstract class BaseAMSSocketRequest<T, R> extends BaseSocketRequest<T, R> {
 
+    /**
+     * @param socketUrl the socket the request is for; the SocketManager of that socket sends it,
+     *                  so the URL is not kept
+     */
     protected BaseAMSSocketRequest(String socketUrl) {
-        super(socketUrl);
     }
 }

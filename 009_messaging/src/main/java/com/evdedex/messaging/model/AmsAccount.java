@@ -49,7 +49,6 @@ public class AmsAccount {
     private final SocketManager mSocketManager = new SocketManager();
     private volatile LPAuthenticationParams mLPAuthenticationParams;
     private volatile boolean mConnecting;
-    private volatile String mSocketUrl;
 
     public AmsAccount(String brandId) {
         mBrandId = brandId;
@@ -83,10 +82,6 @@ public class AmsAccount {
 
     public boolean isSocketReady() {
         return mSocketManager.isOpen();
-    }
-
-    public String getSocketUrl() {
-        return mSocketUrl;
     }
 
     public SocketManager getSocketManager() {
@@ -177,7 +172,6 @@ public class AmsAccount {
 
     private void openSocket(final Messaging messaging, final IConnectionListener listener, String token) {
         final String socketUrl = String.format(SOCKET_URL, mConnectionParamsCache.getServiceDomain(ConnectionParamsCache.CSDS_UMS_DOMAIN_KEY), mBrandId);
-        mSocketUrl = socketUrl;
         mSocketManager.registerHandler(new MessagingEventNotificationHandler(messaging));
         mSocketManager.connect(socketUrl, token, new SocketManager.SocketStateListener() {
             @Override

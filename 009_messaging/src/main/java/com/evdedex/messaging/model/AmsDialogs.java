@@ -31,6 +31,8 @@ public class AmsDialogs extends BaseDBRepository {
 
     private static final String TAG = "AmsDialogs";
     private static final String BY_DIALOG_ID = DialogsTable.KEY_DIALOG_ID + "=?";
+    private static final String LOCAL_EVENT_PREFIX = "local:";
+    private static final String BY_EVENT_ID = MessagesTable.KEY_EVENT_ID + "=?";
 
     /** Another table of the SDK database, next to the dialogs. */
     private static class Table extends BaseDBRepository {
@@ -43,9 +45,6 @@ public class AmsDialogs extends BaseDBRepository {
             return super.getDB();
         }
     }
-
-    private static final String LOCAL_EVENT_PREFIX = "local:";
-    private static final String BY_EVENT_ID = MessagesTable.KEY_EVENT_ID + "=?";
 
     private final DBUtilities mMessages = new Table(MessagesTable.TABLE_NAME).getDB();
     private final DBUtilities mFiles = new Table(FilesTable.TABLE_NAME).getDB();

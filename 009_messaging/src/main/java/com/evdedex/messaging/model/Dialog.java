@@ -10,19 +10,16 @@ import com.evdedex.infra.database.tables.DialogsTable;
 public class Dialog {
 
     public static final int STATE_OPEN = 0;
-    public static final int STATE_CLOSE = 1;
 
     private final String mDialogId;
     private final String mConversationId;
-    private final String mBrandId;
     private final String mTargetId;
     private final int mState;
     private final int mLastServerSequence;
 
-    public Dialog(String dialogId, String conversationId, String brandId, String targetId, int state, int lastServerSequence) {
+    public Dialog(String dialogId, String conversationId, String targetId, int state, int lastServerSequence) {
         mDialogId = dialogId;
         mConversationId = conversationId;
-        mBrandId = brandId;
         mTargetId = targetId;
         mState = state;
         mLastServerSequence = lastServerSequence;
@@ -31,7 +28,6 @@ public class Dialog {
     static Dialog fromCursor(Cursor cursor) {
         return new Dialog(cursor.getString(cursor.getColumnIndexOrThrow(DialogsTable.KEY_DIALOG_ID)),
                 cursor.getString(cursor.getColumnIndexOrThrow(DialogsTable.KEY_CONVERSATION_ID)),
-                cursor.getString(cursor.getColumnIndexOrThrow(DialogsTable.KEY_BRAND_ID)),
                 cursor.getString(cursor.getColumnIndexOrThrow(DialogsTable.KEY_TARGET_ID)),
                 cursor.getInt(cursor.getColumnIndexOrThrow(DialogsTable.KEY_STATE)),
                 cursor.getInt(cursor.getColumnIndexOrThrow(DialogsTable.KEY_LAST_SERVER_SEQUENCE)));
@@ -43,10 +39,6 @@ public class Dialog {
 
     public String getConversationId() {
         return mConversationId;
-    }
-
-    public String getBrandId() {
-        return mBrandId;
     }
 
     public String getTargetId() {

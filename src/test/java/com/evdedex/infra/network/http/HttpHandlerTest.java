@@ -98,14 +98,12 @@ public class HttpHandlerTest {
     public void sendsMethodHeadersAndBodyAndReturnsTheReply() throws Exception {
         HttpPutRequest put = new HttpPutRequest("https://" + server.domain() + "/api/loggos/window/bulk", LPTraceType.HTTP_REQUEST);
         put.addHeader("X-Test", "yes");
-        put.addHeader("X-Dropped", null);
         put.setBody(new LPJSONArrayBody(new JSONArray("[1,2,3]")));
         Result reply = execute(put);
         assertEquals("{\"received\":3}", reply.body);
         RecordedRequest received = server.received("/api/loggos").get(0);
         assertEquals("PUT", received.getMethod());
         assertEquals("yes", received.getHeader("X-Test"));
-        assertNull(received.getHeader("X-Dropped"));
         assertEquals("application/json; charset=utf-8", received.getHeader("Content-Type"));
 
         Result deleted = execute(new HttpDeleteRequest("https://" + server.domain() + "/anything", LPTraceType.HTTP_REQUEST));

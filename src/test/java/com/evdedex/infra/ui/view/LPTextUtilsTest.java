@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.evdedex.infra.ui.view.utils.text.LPTextUtils;
 import com.evdedex.infra.ui.view.utils.text.LPUrlSpan;
 import com.evdedex.infra.ui.view.utils.text.OnLinkClickListener;
-import com.evdedex.infra.utils.LinkBorderUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,15 +65,6 @@ public class LPTextUtilsTest {
 
     @Test
     public void linksNeedCleanBorders() {
-        assertTrue(LinkBorderUtils.urlHasCorrectCharAtIndex("ab", -1));
-        assertTrue(LinkBorderUtils.urlHasCorrectCharAtIndex("ab", 2));
-        assertTrue(LinkBorderUtils.urlHasCorrectCharAtIndex("a b", 1));
-        assertTrue(LinkBorderUtils.urlHasCorrectCharAtIndex("a.", 1));
-        assertFalse(LinkBorderUtils.urlHasCorrectCharAtIndex("a_", 1));
-        assertFalse(LinkBorderUtils.urlHasCorrectCharAtIndex("ab", 1));
-        assertTrue(LinkBorderUtils.phoneHasCorrectCharAtIndex("1 2", 1));
-        assertFalse(LinkBorderUtils.phoneHasCorrectCharAtIndex("1+2", 1));
-
         SpannableString glued = LPTextUtils.linkifyText(activity, "call 212-555-0123x", Color.RED);
         assertTrue(urls(glued).toString(), urls(glued).isEmpty());
 

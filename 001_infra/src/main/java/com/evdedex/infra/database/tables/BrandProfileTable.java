@@ -11,8 +11,6 @@ public class BrandProfileTable implements BaseTable {
     public static final String TABLE_NAME = "brand_profile";
 
     public static final String KEY_BRAND_ID = "brandId";
-    public static final String KEY_BRAND_NAME = "brandName";
-    public static final String KEY_LOGO_URL = "logoUrl";
 
     @Override
     public String getTableName() {
@@ -28,9 +26,7 @@ public class BrandProfileTable implements BaseTable {
     public String getCreateCommand() {
         return "create table " + TABLE_NAME + "("
                 + KEY_ID + " integer primary key autoincrement,"
-                + KEY_BRAND_ID + " text unique,"
-                + KEY_BRAND_NAME + " text,"
-                + KEY_LOGO_URL + " text"
+                + KEY_BRAND_ID + " text unique"
                 + ");";
     }
 

@@ -15,10 +15,7 @@ public class DialogsTable implements BaseTable {
     public static final String KEY_BRAND_ID = "brandId";
     public static final String KEY_TARGET_ID = "targetId";
     public static final String KEY_STATE = "state";
-    public static final String KEY_DIALOG_TYPE = "dialogType";
-    public static final String KEY_CHANNEL_TYPE = "channelType";
     public static final String KEY_LAST_SERVER_SEQUENCE = "last_server_sequence";
-    public static final String KEY_START_TIME = "start_time";
 
     @Override
     public String getTableName() {
@@ -39,10 +36,7 @@ public class DialogsTable implements BaseTable {
                 + KEY_BRAND_ID + " text,"
                 + KEY_TARGET_ID + " text,"
                 + KEY_STATE + " integer,"
-                + KEY_DIALOG_TYPE + " text,"
-                + KEY_CHANNEL_TYPE + " text,"
-                + KEY_LAST_SERVER_SEQUENCE + " integer default -1,"
-                + KEY_START_TIME + " big int"
+                + KEY_LAST_SERVER_SEQUENCE + " integer default -1"
                 + ");";
     }
 

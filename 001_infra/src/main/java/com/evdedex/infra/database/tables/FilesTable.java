@@ -12,7 +12,6 @@ public class FilesTable implements BaseTable {
 
     public static final String KEY_FILE_TYPE = "file_type";
     public static final String KEY_LOCAL_URL = "local_url";
-    public static final String KEY_PREVIEW = "preview";
     public static final String KEY_SWIFT_PATH = "swift_path";
     public static final String KEY_LOAD_STATUS = "load_status";
     public static final String KEY_RELATED_MESSAGE_ROW_ID = "related_message_row_id";
@@ -22,7 +21,7 @@ public class FilesTable implements BaseTable {
      * Stored as the ordinal: readers map it back with values()[ordinal], so the order stays.
      */
     public enum LoadStatus {
-        NOT_STARTED, PREVIEW_ERROR, FAILED, PROCESSING, DOWNLOADING, UPLOADING, REQUESTING_URL, COMPLETED
+        UPLOADING, FAILED, COMPLETED
     }
 
     @Override
@@ -41,7 +40,6 @@ public class FilesTable implements BaseTable {
                 + KEY_ID + " integer primary key autoincrement,"
                 + KEY_FILE_TYPE + " text,"
                 + KEY_LOCAL_URL + " text,"
-                + KEY_PREVIEW + " text,"
                 + KEY_SWIFT_PATH + " text,"
                 + KEY_LOAD_STATUS + " integer default 0,"
                 + KEY_RELATED_MESSAGE_ROW_ID + " big int,"

@@ -16,7 +16,6 @@ public class MessagesTable implements BaseTable {
     public static final String KEY_ORIGINATOR_ID = "originatorId";
     public static final String KEY_TEXT = "text";
     public static final String KEY_CONTENT_TYPE = "contentType";
-    public static final String KEY_MESSAGE_TYPE = "type";
     public static final String KEY_STATUS = "status";
     public static final String KEY_TIMESTAMP = "timeStamp";
     public static final String KEY_SERVER_SEQUENCE = "serverSequence";
@@ -43,7 +42,6 @@ public class MessagesTable implements BaseTable {
                 + KEY_ORIGINATOR_ID + " text,"
                 + KEY_TEXT + " text,"
                 + KEY_CONTENT_TYPE + " text,"
-                + KEY_MESSAGE_TYPE + " integer,"
                 + KEY_STATUS + " integer,"
                 + KEY_TIMESTAMP + " big int,"
                 + KEY_SERVER_SEQUENCE + " integer default -1,"

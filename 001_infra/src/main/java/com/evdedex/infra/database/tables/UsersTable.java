@@ -12,11 +12,6 @@ public class UsersTable implements BaseTable {
 
     public static final String KEY_ORIGINATOR_ID = "originatorId";
     public static final String KEY_BRAND_ID = "brandId";
-    public static final String KEY_FIRST_NAME = "firstName";
-    public static final String KEY_LAST_NAME = "lastName";
-    public static final String KEY_NICKNAME = "nickname";
-    public static final String KEY_PHONE_NUMBER = "phoneNumber";
-    public static final String KEY_AVATAR_URL = "avatarUrl";
     public static final String KEY_USER_TYPE = "userType";
 
     @Override
@@ -35,11 +30,6 @@ public class UsersTable implements BaseTable {
                 + KEY_ID + " integer primary key autoincrement,"
                 + KEY_ORIGINATOR_ID + " text unique,"
                 + KEY_BRAND_ID + " text,"
-                + KEY_FIRST_NAME + " text,"
-                + KEY_LAST_NAME + " text,"
-                + KEY_NICKNAME + " text,"
-                + KEY_PHONE_NUMBER + " text,"
-                + KEY_AVATAR_URL + " text,"
                 + KEY_USER_TYPE + " integer"
                 + ");";
     }

@@ -8,16 +8,7 @@ import java.util.UUID;
  */
 public abstract class BaseSocketRequest<T, R> {
 
-    private final String mSocketUrl;
     private final String mRequestId = UUID.randomUUID().toString();
-
-    protected BaseSocketRequest(String socketUrl) {
-        mSocketUrl = socketUrl;
-    }
-
-    public String getSocketUrl() {
-        return mSocketUrl;
-    }
 
     public String getRequestId() {
         return mRequestId;

@@ -21,7 +21,6 @@ import okhttp3.WebSocketListener;
 public class SocketManager {
 
     private static final String TAG = "SocketManager";
-    private static final int NORMAL_CLOSURE = 1000;
 
     public interface SocketStateListener {
         void onSocketOpen();
@@ -77,14 +76,6 @@ public class SocketManager {
         mPendingRequests.put(request.getRequestId(), request.getResponseHandler());
         LPLog.INSTANCE.d(TAG, "sending " + request.getRequestName() + " " + request.getRequestId());
         return mSocket.send(request.getData());
-    }
-
-    public void disconnect() {
-        WebSocket socket = mSocket;
-        if (socket != null) {
-            socket.close(NORMAL_CLOSURE, null);
-        }
-        mOpen = false;
     }
 
     private void dispatch(String text) {

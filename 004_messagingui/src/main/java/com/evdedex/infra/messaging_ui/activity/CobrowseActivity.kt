@@ -46,9 +46,9 @@ class CobrowseActivity : AppCompatActivity(), Consumer<PictureInPictureModeChang
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
         }
+        currentDialogId = intent.getStringExtra(KEY_DIALOG_ID)
         // Only on first creation: after recreation the fragment manager restores the fragment
         // itself, so adding it again would duplicate it.
-        currentDialogId = intent.getStringExtra(KEY_DIALOG_ID)
         if (savedInstanceState == null) {
             showCobrowseFragment(intent)
             moveToForeground(intent)
@@ -81,7 +81,7 @@ class CobrowseActivity : AppCompatActivity(), Consumer<PictureInPictureModeChang
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // An intent without a dialog id is ignored, and the fragment is replaced only when the id
-        // differs from the one stored at creation.
+        // differs from the current one.
         intent?.getStringExtra(KEY_DIALOG_ID)?.let {
             if (it != currentDialogId) {
                 setIntent(intent)

@@ -89,16 +89,13 @@ class CobrowseFragment : Fragment(), OnCobrowseActionListener {
     companion object {
         private const val KEY_URL = "cobrowse.url"
         private const val KEY_DIALOG_ID = "cobrowse.dialog_id"
-        private const val KEY_BRAND_ID = "cobrowse.brand_id"
-        private const val KEY_IS_VIDEO_CALL = "cobrowse.is_video"
 
+        /** The brand and the call kind stay with the activity: the fragment shows the URL for the dialog. */
         @JvmStatic
         fun newInstance(url: String, dialogId: String, brandId: String, isVideoCall: Boolean) = CobrowseFragment().apply {
             arguments = Bundle().apply {
                 putString(KEY_URL, url)
                 putString(KEY_DIALOG_ID, dialogId)
-                putString(KEY_BRAND_ID, brandId)
-                putBoolean(KEY_IS_VIDEO_CALL, isVideoCall)
             }
         }
     }

@@ -4,7 +4,7 @@ package com.evdedex.messaging.background.filesharing;
  * The kinds of file a consumer can send, with their file extension.
  */
 public enum FileSharingType {
-    IMAGE("jpg"), VOICE("m4a"), PDF("pdf"), DOCX("docx"), XLSX("xlsx"), PPTX("pptx");
+    IMAGE("jpg"), PDF("pdf"), DOCX("docx"), XLSX("xlsx"), PPTX("pptx");
 
     private final String mExtension;
 

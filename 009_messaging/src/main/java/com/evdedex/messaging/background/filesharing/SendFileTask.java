@@ -125,7 +125,7 @@ public class SendFileTask implements Runnable {
                 .put("contentType", CONTENT_TYPE_FILE)
                 .put("message", mCaption)
                 .put("file", new JSONObject().put("relativePath", relativePath).put("fileType", mType.name()));
-        account.getSocketManager().send(new PublishEventRequest(account.getSocketUrl(), dialog.getDialogId(), dialog.getConversationId(), event,
+        account.getSocketManager().send(new PublishEventRequest(dialog.getDialogId(), dialog.getConversationId(), event,
                 new ICallback<Integer, Exception>() {
                     @Override
                     public void onSuccess(Integer sequence) {

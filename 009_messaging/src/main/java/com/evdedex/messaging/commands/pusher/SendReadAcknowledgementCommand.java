@@ -111,7 +111,7 @@ public class SendReadAcknowledgementCommand implements Command {
     private void sendRequest(String requestURL) {
         String token = messagingController.mAccountsController.getToken(brandId);
         JSONObject requestJson = getBody();
-        HttpPutRequest httpPutRequest = new HttpPutRequest(requestURL, LPTraceType.PUSHER_READ_ACK_REQ);
+        HttpPutRequest httpPutRequest = new HttpPutRequest(requestURL, LPTraceType.PUSHER_CLEAR_BADGE_COUNT_REQ);
         HttpRequestBody jsonBody = new LPJSONObjectBody(requestJson);
         httpPutRequest.setBody(jsonBody);
         httpPutRequest.addHeader("authorization", "bearer " + token);

@@ -20,10 +20,6 @@ public class MessagingEventSubscriptionManager {
         sSubscriptions.put(dialogId, false);
     }
 
-    public boolean isSubscribed(String dialogId) {
-        return sSubscriptions.containsKey(dialogId);
-    }
-
     /**
      * @return true for the first notification since the subscription
      */

@@ -2,14 +2,14 @@ package com.evdedex.infra.network.http.request
 
 import android.util.Pair
 import com.evdedex.infra.ICallback
+import com.evdedex.infra.network.http.HttpException
 import com.evdedex.infra.network.http.asException
 import com.evdedex.infra.network.http.body.HttpRequestBody
 import com.evdedex.infra.otel.LPTraceType
-import okhttp3.Response
-import com.evdedex.infra.network.http.HttpException
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import okhttp3.Response
 
 /**
  * One HTTP request as HttpHandler sends it. The callback gets the body of a 2xx/3xx reply, or an

@@ -20,7 +20,7 @@ import com.evdedex.infra.utils.ThreadPoolExecutor
 import com.nimbusds.jose.jwk.JWKSet
 import java.net.URL
 
-class JWKSRequest(val domain: String, val callback: ICallback<JWKInfo, Exception>): Command {
+internal class JWKSRequest(val domain: String, val callback: ICallback<JWKInfo, Exception>): Command {
 
     companion object{
         private const val TAG = "JWKSRequest"

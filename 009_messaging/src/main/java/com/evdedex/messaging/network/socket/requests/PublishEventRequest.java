@@ -21,8 +21,8 @@ public class PublishEventRequest extends BaseAMSSocketRequest<Integer, PublishEv
     private final JSONObject mEvent;
     private final ICallback<Integer, Exception> mCallback;
 
-    public PublishEventRequest(String socketUrl, String dialogId, String conversationId, JSONObject event, ICallback<Integer, Exception> callback) {
-        super(socketUrl);
+    public PublishEventRequest(String dialogId, String conversationId, JSONObject event, ICallback<Integer, Exception> callback) {
+        super(null); // sent on the account's open socket
         mDialogId = dialogId;
         mConversationId = conversationId;
         mEvent = event;
