@@ -98,8 +98,9 @@ public class AmsAccount {
         mConnecting = true;
         listener.notifyStartConnecting();
         int csdsUrl = mBrandId.startsWith("qa") || mBrandId.startsWith("le") ? R.string.csds_qa_url : R.string.csds_url;
+        final List<String> pins = messaging.mAccountsController.getCertificatePinningKeys(mBrandId);
         new CSDSRequest(Configuration.getString(csdsUrl), mBrandId, ConnectionParamsCache.CSDS_UMS_DOMAIN_KEY,
-                messaging.mAccountsController.getCertificatePinningKeys(mBrandId), new ICallback<HashMap<String, String>, Exception>() {
+                pins, new ICallback<HashMap<String, String>, Exception>() {
             @Override
             public void onSuccess(HashMap<String, String> domains) {
                 if (mConnectionParamsCache.updateCsdsDomains(domains)) {
@@ -109,7 +110,6 @@ public class AmsAccount {
                     failed(listener, TaskType.CSDS, LpError.CSDS, new IllegalStateException("CSDS answer lacks services: " + domains.keySet()));
                     return;
                 }
-                List<String> pins = messaging.mAccountsController.getCertificatePinningKeys(mBrandId);
                 Infra.instance.getLoggos().init(mBrandId, mConnectionParamsCache.getServiceDomain(ConnectionParamsCache.CSDS_LOGGOS_DOMAIN_KEY), pins);
                 String eventManagerDomain = mConnectionParamsCache.getServiceDomain(ConnectionParamsCache.CSDS_EVENT_MANAGER_DOMAIN_KEY);
                 if (eventManagerDomain != null) {

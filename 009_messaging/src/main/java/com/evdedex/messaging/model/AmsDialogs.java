@@ -178,7 +178,7 @@ public class AmsDialogs extends BaseDBRepository {
             @Override
             public void run() {
                 ContentValues published = new ContentValues();
-                published.put(MessagesTable.KEY_EVENT_ID, dialogId + ":" + sequence);
+                published.put(MessagesTable.KEY_EVENT_ID, eventId(dialogId, sequence));
                 published.put(MessagesTable.KEY_SERVER_SEQUENCE, sequence);
                 published.put(MessagesTable.KEY_STATUS, DeliveryStatus.ACCEPT.ordinal());
                 mMessages.update(published, BY_EVENT_ID, new String[]{eventId});
@@ -186,8 +186,13 @@ public class AmsDialogs extends BaseDBRepository {
         });
     }
 
+    /** The event id of the dialog's event with this sequence. */
+    private static String eventId(String dialogId, int sequence) {
+        return dialogId + ":" + sequence;
+    }
+
     private static SQLiteCommand messageRow(ContentEventNotification notification) {
-        String eventId = notification.getDialogId() + ":" + notification.getSequence();
+        String eventId = eventId(notification.getDialogId(), notification.getSequence());
         ContentValues row = new ContentValues();
         row.put(MessagesTable.KEY_EVENT_ID, eventId);
         row.put(MessagesTable.KEY_DIALOG_ID, notification.getDialogId());
@@ -198,6 +203,6 @@ public class AmsDialogs extends BaseDBRepository {
         row.put(MessagesTable.KEY_STATUS, DeliveryStatus.SENT.ordinal());
         row.put(MessagesTable.KEY_TIMESTAMP, notification.getServerTimestamp());
         row.put(MessagesTable.KEY_SERVER_SEQUENCE, notification.getSequence());
-        return new InsertOrUpdateSQLCommand(row, new ContentValues(row), MessagesTable.KEY_EVENT_ID + "=?", new String[]{eventId});
+        return new InsertOrUpdateSQLCommand(row, new ContentValues(row), BY_EVENT_ID, new String[]{eventId});
     }
 }
