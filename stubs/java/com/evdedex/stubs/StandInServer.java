@@ -198,7 +198,7 @@ public class StandInServer extends Dispatcher implements Closeable {
             if ((m = SIGN_UP.matcher(path)).matches()) {
                 return json(200, new JSONObject().put("jwt", sign(m.group(1), "consumer-" + UUID.randomUUID(), TYPE_LP, null, TOKEN_LIFETIME_MS)));
             }
-            if (path.equals("/well-known/jwks")) {
+            if (path.equals("/.well-known/jwks")) {
                 return new MockResponse().setHeader("Content-Type", "application/json")
                         .setBody(new JWKSet(idpKey.toPublicJWK()).toString());
             }
@@ -403,7 +403,8 @@ public class StandInServer extends Dispatcher implements Closeable {
             // The un-auth token this IDP issued (connector flow) or the host app's own JWT (implicit flow).
             JWTClaimsSet idToken = JWTParser.parse(body.getString("id_token")).getJWTClaimsSet();
             if (isExpired(idToken)) {
-                return json(401, new JSONObject().put("internalErrorCode", IDP_TOKEN_EXPIRED));
+                return json(401, new JSONObject().put("internalErrorCode",
+                        TYPE_UN_AUTH.equals(idToken.getStringClaim(CLAIM_TYPE)) ? USER_EXPIRED : IDP_TOKEN_EXPIRED));
             }
             consumerId = idToken.getSubject();
         } else if (body.has("code")) {

@@ -110,7 +110,7 @@ public class GeneratePKCEParamsRequestTest {
         assertTrue(verifier, verifier.matches("[A-Za-z0-9_-]{43}"));
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
         assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(hash), params.getCodeChallenge());
-        assertEquals("/well-known/jwks", server.received("/well-known").get(0).getPath());
+        assertEquals("/.well-known/jwks", server.received("/.well-known").get(0).getPath());
     }
 
     @Test
@@ -131,7 +131,7 @@ public class GeneratePKCEParamsRequestTest {
     public void failuresNameTheirStep() throws Exception {
         Answer noIdp = generate("brand-without-idp", server.domain());
         assertEquals(PkceGenerateFailureReason.CSDS_DOMAIN, noIdp.error.getFailureReason());
-        assertTrue(server.received("/well-known").isEmpty());
+        assertTrue(server.received("/.well-known").isEmpty());
 
         String domain = server.domain();
         server.close();

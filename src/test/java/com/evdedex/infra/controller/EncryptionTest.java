@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.util.Base64;
 
 import com.evdedex.infra.Infra;
 import com.evdedex.infra.auth.LPAuthenticationParams;
 import com.evdedex.infra.auth.LPAuthenticationType;
+import com.evdedex.infra.managers.PreferenceManager;
 import com.evdedex.infra.model.Consumer;
 import com.evdedex.infra.preferences.AuthPreferences;
 import com.evdedex.infra.utils.EncryptionVersion;
@@ -48,6 +50,21 @@ public class EncryptionTest {
     }
 
     @Test
+    public void legacyModeTakesANewIvForEachValue() {
+        PreferenceManager prefs = PreferenceManager.getInstance();
+        prefs.setStringValue("dbEncryptionKey", "appLevelPreferences", Base64.encodeToString(new byte[16], Base64.DEFAULT));
+        prefs.setStringValue("initializationVector", "appLevelPreferences", Base64.encodeToString(new byte[12], Base64.DEFAULT));
+        DBEncryptionService legacy = new DBEncryptionService();
+        String first = legacy.encrypt("my secret");
+        String second = legacy.encrypt("my secret");
+        assertNotEquals(first.split("::")[0], second.split("::")[0]);
+        assertEquals("my secret", legacy.decrypt(first));
+        assertEquals("my secret", legacy.decrypt(second));
+        prefs.remove("dbEncryptionKey", "appLevelPreferences");
+        prefs.remove("initializationVector", "appLevelPreferences");
+    }
+
+    @Test
     public void authPreferencesKeepTheConsumerEncrypted() {
         LPAuthenticationParams params = new LPAuthenticationParams(LPAuthenticationType.AUTH);
         params.setHostAppJWT("host-jwt");
@@ -69,8 +86,9 @@ public class EncryptionTest {
         assertEquals("idp.example;sha256/AAAA", cached.getLpAuthenticationParams().getCertificatePinningKeys().get(0));
         assertEquals("lp-token", prefs.getAuthToken("brand", null));
 
-        assertNull(prefs.getCachedConsumer("other-brand")); // and that clears the file
-        assertNull(prefs.getCachedConsumer("brand"));
+        assertNull(prefs.getCachedConsumer("other-brand")); // and that leaves the brand's consumer
+        assertEquals("consumer-1", prefs.getCachedConsumer("brand").getConsumerId());
+        prefs.clearAll();
     }
 
     @Test

@@ -104,7 +104,7 @@ public class DatabaseManagerTest {
         InsertOrUpdateSQLCommand upsertNew = new InsertOrUpdateSQLCommand(message("e3", "three"), message("e3", "three"),
                 MessagesTable.KEY_EVENT_ID + "=?", new String[]{"e3"});
         upsertNew.setListener(listener);
-        InsertOrUpdateSQLCommand upsertOld = new InsertOrUpdateSQLCommand(message("e1", "one"), message("e1", "one"),
+        InsertOrUpdateSQLCommand upsertOld = new InsertOrUpdateSQLCommand(message("e1", "insert only"), message("e1", "one"),
                 MessagesTable.KEY_EVENT_ID + "=?", new String[]{"e1"});
         upsertOld.setListener(listener);
 
@@ -114,7 +114,7 @@ public class DatabaseManagerTest {
 
         assertEquals("two!", textOf("e2"));
         assertEquals("three", textOf("e3"));
-        assertEquals("one", textOf("e1"));
+        assertEquals("one", textOf("e1")); // an existing row takes the update values
         assertEquals(2, inserted.size()); // the insert and the new row of the upsert, not the update
     }
 

@@ -24,6 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +42,25 @@ public class EventManagerServiceTest {
         AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
         Infra.instance.init(app);
-        try (StandInServer server = new StandInServer().start()) {
+        final AtomicInteger uploads = new AtomicInteger();
+        final CountDownLatch answerFirstUpload = new CountDownLatch(1);
+        try (StandInServer server = new StandInServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = super.dispatch(request);
+                if (request.getPath().endsWith("/events") && uploads.incrementAndGet() > 1) {
+                    return new MockResponse().setResponseCode(500); // later uploads fail
+                }
+                if (request.getPath().endsWith("/events")) {
+                    try {
+                        answerFirstUpload.await(10, TimeUnit.SECONDS); // the first upload stays in flight
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return response;
+            }
+        }.start()) {
             EventManagerService service = new EventManagerService();
             service.init(app, "brand1", "app-id");
             service.setDomain(server.domain());
@@ -73,12 +99,30 @@ public class EventManagerServiceTest {
             assertEquals("app-id", first.getString("outboundNumber"));
             assertEquals("mobile_sdk_android", first.getString("reporter"));
 
+            // an event logged while that upload is in flight (its own upload fails) stays after the first succeeds
+            service.logEvent("brand1", "tx-3", true, Event.CONVERSATION, null, null, app);
+            server.await("/api/account/brand1/events", 2);
+            answerFirstUpload.countDown();
             long end = System.currentTimeMillis() + 5000;
-            while (stored.fetchLogsFromPreferences("brand1") != null && !stored.fetchLogsFromPreferences("brand1").isEmpty()
+            while (stored.fetchLogsFromPreferences("brand1") != null && stored.fetchLogsFromPreferences("brand1").size() == 3
                     && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
-            assertTrue(stored.fetchLogsFromPreferences("brand1") == null || stored.fetchLogsFromPreferences("brand1").isEmpty());
+            Set<String> left = stored.fetchLogsFromPreferences("brand1");
+            assertEquals(1, left.size());
+            assertTrue(left.iterator().next().contains("tx-3"));
+
+            // after a restart the stored events and a new one reach the disk
+            EventManagerService restarted = new EventManagerService();
+            restarted.init(app, "brand1", "app-id");
+            restarted.logEvent("brand1", "tx-4", true, Event.CONVERSATION, null, null, app);
+            File file = new File(app.getDataDir(), "shared_prefs/lp_log_shared_pref.xml");
+            end = System.currentTimeMillis() + 5000;
+            while (!(file.exists() && new String(Files.readAllBytes(file.toPath())).contains("tx-4")) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            String onDisk = new String(Files.readAllBytes(file.toPath()));
+            assertTrue(onDisk, onDisk.contains("tx-3") && onDisk.contains("tx-4"));
             ForegroundService.getInstance().unregisterAll();
         }
     }

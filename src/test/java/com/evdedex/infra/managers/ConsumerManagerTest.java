@@ -121,6 +121,12 @@ public class ConsumerManagerTest {
         assertTrue(states.contains("AUTHENTICATED"));
         assertEquals(consumer.getConsumerId(), AuthPreferences.Companion.getInstance(RuntimeEnvironment.getApplication())
                 .getCachedConsumer(BRAND).getConsumerId());
+
+        // the stored un-auth token goes straight to the connector: the same consumer, with a new token
+        Consumer again = login(new LPAuthenticationParams(LPAuthenticationType.UN_AUTH), null, false).consumer;
+        assertEquals("/api/account/brand1/app/connector-1/authenticate?v=3.0", server.received("/api/account/" + BRAND).get(2).getPath());
+        assertEquals(consumer, again);
+        assertEquals(consumer.hashCode(), again.hashCode());
     }
 
     @Test
@@ -163,6 +169,13 @@ public class ConsumerManagerTest {
         Answer userExpired = login(new LPAuthenticationParams(LPAuthenticationType.UN_AUTH), null, false);
         assertEquals(AuthFailureReason.USER_EXPIRED, userExpired.error.getFailureReason());
         assertEquals("", prefs.getUnAuthToken(BRAND, null));
+
+        // a step-up whose host JWT the IDP refuses again after the token refresh: one refresh, then the failure
+        prefs.setAuthToken(BRAND, server.sign(BRAND, "held", "lp", null, 60000));
+        int sent = server.received("/api/account").size();
+        Answer stepUpExpired = login(implicit(server.sign(BRAND, "u", "host", null, -60000)), null, true);
+        assertEquals(AuthFailureReason.TOKEN_EXPIRED, stepUpExpired.error.getFailureReason());
+        assertEquals(sent + 4, server.received("/api/account").size()); // AUTH, anonymous, connector, AUTH
 
         Answer wrongPin = login(new LPAuthenticationParams(LPAuthenticationType.SIGN_UP),
                 Collections.singletonList("sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA="), false);

@@ -27,7 +27,7 @@ public class LPTelemetryManagerTest {
             LPTraceSpan parent = LPTelemetryManager.INSTANCE.prepareParentCollector(LPTraceType.SHOW_CONV);
             LPTraceSpan child = LPTelemetryManager.INSTANCE.begin(LPTraceType.GET_JWKS_KEY_REQ, Collections.emptyList());
             assertNotNull(child);
-            child.addAttribute(LPTelemetryAttributeKey.URL_FULL, "https://idp/well-known/jwks");
+            child.addAttribute(LPTelemetryAttributeKey.URL_FULL, "https://idp/.well-known/jwks");
             child.end();
             assertEquals(parent, LPTelemetryManager.INSTANCE.getSpanByTraceType(LPTraceType.SHOW_CONV));
 

@@ -92,8 +92,8 @@ class DBEncryptionService @JvmOverloads constructor(
         private const val TRANSFORMATION_AES_GCM_NoPadding = "AES/GCM/NoPadding"
 
         /**
-         * Preference key of a base64 legacy IV; when present it is passed into every legacy-mode
-         * encrypt cipher.
+         * Preference key of a base64 legacy IV; it is loaded but never used to encrypt, since
+         * every value gets a fresh IV that travels with its ciphertext.
          */
         private const val INITIALIZATION_VECTOR = "initializationVector"
         /**
@@ -588,16 +588,16 @@ class DBEncryptionService @JvmOverloads constructor(
     }
 
     private fun getAESEncryptCipher(): CipherWrapper {
-        // One snapshot is read, so the mode check and the legacy key and IV come from the same
+        // One snapshot is read, so the mode check and the legacy key come from the same
         // state even if a reset runs at the same time.
         val state = snapshotState()
         return requireNotNull(if (state.onlyKeystore) {
             encryptionDelegate.createKeystoreAESKeyIfNecessary()
             cipherWrapperFactory.createCipherWrapper(TRANSFORMATION_AES_GCM_NoPadding, Cipher.ENCRYPT_MODE, encryptionDelegate.secretKey())
         } else {
-            // Legacy mode passes the cached key and the legacy IV, which may be null, while
-            // keystore mode passes no IV and leaves IV choice to the cipher.
-            cipherWrapperFactory.createCipherWrapper(TRANSFORMATION_AES_GCM_NoPadding, Cipher.ENCRYPT_MODE, state.dbEncryptionKey, state.legacyIvSpec)
+            // Legacy mode passes the cached key; like keystore mode it passes no IV, so the cipher
+            // picks a fresh one for every value (a GCM IV must never repeat under one key).
+            cipherWrapperFactory.createCipherWrapper(TRANSFORMATION_AES_GCM_NoPadding, Cipher.ENCRYPT_MODE, state.dbEncryptionKey)
         })
     }
 

@@ -153,15 +153,18 @@ public class DBUtilities implements Cloneable {
     private long insertOrUpdate(SQLiteDatabase db, final ContentValues contentValuesForInsert, final ContentValues contentValuesForUpdate, String whereClause, String[] whereArgs) {
         long rowId = ROW_UPDATED;
         Cursor c = db.query(mTableName, null, whereClause, whereArgs, null, null, null);
-        // Every row matching the clause is updated, not just the first.
-        if (c.moveToFirst() && c.getCount() > 0) {
-            LPLog.INSTANCE.d(TAG, "insertOrUpdate: update");
-            db.update(mTableName, contentValuesForUpdate, whereClause, whereArgs);
-        } else {
-            LPLog.INSTANCE.d(TAG, "insertOrUpdate: insert");
-            rowId = db.insertWithOnConflict(mTableName, null, contentValuesForInsert, SQLiteDatabase.CONFLICT_IGNORE);
+        try {
+            // Every row matching the clause is updated, not just the first.
+            if (c.moveToFirst() && c.getCount() > 0) {
+                LPLog.INSTANCE.d(TAG, "insertOrUpdate: update");
+                db.update(mTableName, contentValuesForUpdate, whereClause, whereArgs);
+            } else {
+                LPLog.INSTANCE.d(TAG, "insertOrUpdate: insert");
+                rowId = db.insertWithOnConflict(mTableName, null, contentValuesForInsert, SQLiteDatabase.CONFLICT_IGNORE);
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         return rowId;
     }
 
@@ -197,9 +200,7 @@ public class DBUtilities implements Cloneable {
                         ContentValues contentValuesForInsert = currentInsertOrUpdateItem.getContentValuesForInsert();
                         ContentValues contentValuesForUpdate = currentInsertOrUpdateItem.getContentValuesForUpdate();
 
-                        // Insert values override update values on any key they share.
-                        contentValuesForUpdate.putAll(contentValuesForInsert);
-
+                        // An existing row takes the update values alone, as in insertOrUpdate above.
                         rowId = insertOrUpdate(db, contentValuesForInsert, contentValuesForUpdate, currentInsertOrUpdateItem.getUpdateWhereClause(), currentInsertOrUpdateItem.getUpdateWhereArgs());
                         // An ignored or failed insert also yields -1, so onInserted is not called
                         // for it either.

@@ -4,8 +4,8 @@
  * each record. An upload is triggered from three places: a conversation event when a token is
  * already held, a domain change, and an authenticated consumer arriving through the auth-state
  * subscription. The token and pinning keys are only set by that subscription, so uploads do
- * nothing until it has fired. Cached logs are cleared only when a request reports success, so a
- * failed batch is sent again with the next trigger.
+ * nothing until it has fired. A batch's logs are cleared only when its request reports success, so
+ * a failed batch is sent again with the next trigger.
  */
 package com.evdedex.infra.eventmanager
 
@@ -240,14 +240,15 @@ internal open class EventManagerService {
         }
 
         LPLog.d(TAG, "sendCachedLogsToEventManager: Sending ${jsonObjects.size} logs to event manager.")
-        sendLogsToEventManager(brandId, token, jsonObjects, certificatePinningKeys)
+        sendLogsToEventManager(brandId, token, jsonObjects, certificatePinningKeys, logs)
     }
 
     private fun sendLogsToEventManager(
         brandId: String,
         token: String,
         logList: List<JSONObject>,
-        certificatePinningKeys: List<String>?
+        certificatePinningKeys: List<String>?,
+        sentLogs: Set<String>
     ) {
         try {
             if (lpToken.isEmpty()) {
@@ -276,13 +277,14 @@ internal open class EventManagerService {
             val eventManagerRequest = EventManagerRequest(
                 domain, brandId, token, logList, certificatePinningKeys,
                 object : ICallback<String, Exception> {
-                    // Only this success path removes the brand's cached logs.
+                    // Only this success path removes cached logs: the ones this batch was read
+                    // from, so events stored while it was in flight stay for the next upload.
                     override fun onSuccess(event: String?) {
                         LPLog.i(
                             TAG,
                             "sendLogsToEventManager: Successfully $event events by event manager. Clear events from cache"
                         )
-                        eventManagerPreferences.clearLogsFromPreferences(brandId)
+                        eventManagerPreferences.clearLogsFromPreferences(brandId, sentLogs)
                     }
 
                     // On error the cache is kept, so the same logs are resent on the next trigger.

@@ -231,6 +231,7 @@ open class ConsumerManager(private val appContext: Context, private val brandId:
         synchronized(this) { return subscriptions.remove(subscription) }
     }
 
+    @Synchronized
     fun shutdown() {
         if (activeRequest != null) {
             activeRequest!!.cancelAuth()

@@ -16,4 +16,7 @@ data class Consumer(
 
         return consumerId == other.consumerId
     }
+
+    // Equal consumers share a hash code, as sets and maps need.
+    override fun hashCode(): Int = consumerId.hashCode()
 }

@@ -119,10 +119,11 @@ class LPTraceSpanCollector(
         // can still send them.
         if (exporters.isNotEmpty() && completedSpans.isNotEmpty()) {
             // Converted from an array copy, so the exporters still receive these spans after the
-            // list is cleared below.
-            val spans = completedSpans.toTypedArray().map { span -> toOtlpSpan(span) }
-            // Delete the completed spans after they've been exported
-            completedSpans.clear()
+            // list is cleared. Copy and clear hold the list's lock together, so a span ended in
+            // between is not cleared unexported.
+            val spans = synchronized(completedSpans) {
+                completedSpans.toTypedArray().also { completedSpans.clear() }
+            }.map { span -> toOtlpSpan(span) }
             exporters.forEach { exporter ->
                 exporter.export(spans)
             }

@@ -254,7 +254,8 @@ class AuthPreferences private constructor(applicationContext: Context) {
                 lpToken
             )
         } else {
-            clearAll()
+            // Only this brand's incomplete consumer data is removed; other brands keep theirs.
+            setCachedConsumer(brandId, null)
             null
         }
     }

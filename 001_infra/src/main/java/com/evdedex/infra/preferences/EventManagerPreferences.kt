@@ -3,7 +3,7 @@ package com.evdedex.infra.preferences
 import android.content.Context
 
 /**
- * `logs` is one in-memory set shared by all brands.
+ * `logs` is one in-memory set: the events last stored, of whichever brand that was.
  */
 open class EventManagerPreferences : LogPreferences() {
     var logs: HashSet<String> = HashSet()
@@ -29,19 +29,15 @@ open class EventManagerPreferences : LogPreferences() {
      * @param brandId The brand ID associated with the events.
      */
     fun addEventToLogPreferences(event: String, brandId: String) {
-        // Storage is read only when the in-memory set is empty. Otherwise the current set,
-        // whatever brand it came from, is written under this brand's key.
-        if (logs.isEmpty()) {
-            val logsFromPref = getLogsFromPreferences(
-                buildKey(
-                    brandId,
-                    KEY_LOG_SERVICE_TYPE_EVENT_MANAGER
-                )
+        // Storage is read for this brand on every call, so events that another brand left in
+        // memory are never written under this brand's key.
+        val logsFromPref = getLogsFromPreferences(
+            buildKey(
+                brandId,
+                KEY_LOG_SERVICE_TYPE_EVENT_MANAGER
             )
-            if (!logsFromPref.isNullOrEmpty()) {
-                logs = HashSet(logsFromPref)
-            }
-        }
+        )
+        logs = if (logsFromPref.isNullOrEmpty()) HashSet() else HashSet(logsFromPref)
         logs.add(event)
         storeLogsInPreferences(
             buildKey(
@@ -64,16 +60,17 @@ open class EventManagerPreferences : LogPreferences() {
     }
 
     /**
-     * Clears the in-memory logs and removes the stored event manager logs for the given brand.
+     * Clears the in-memory logs and removes the sent logs from those stored for the given brand;
+     * logs stored after the sent ones were read stay.
      */
-    open fun clearLogsFromPreferences(brandId: String) {
+    open fun clearLogsFromPreferences(brandId: String, sentLogs: Set<String>) {
         // Empties the in-memory set for all brands, not only this one.
         logs.clear()
-        removeLogsFromPreferences(
-            buildKey(
-                brandId,
-                KEY_LOG_SERVICE_TYPE_EVENT_MANAGER
-            )
+        val key = buildKey(
+            brandId,
+            KEY_LOG_SERVICE_TYPE_EVENT_MANAGER
         )
+        val left = getLogsFromPreferences(key).orEmpty() - sentLogs
+        if (left.isEmpty()) removeLogsFromPreferences(key) else storeLogsInPreferences(key, HashSet(left))
     }
 }

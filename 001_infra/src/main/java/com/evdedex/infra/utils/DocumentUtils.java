@@ -140,8 +140,8 @@ public class DocumentUtils {
      */
     public static String saveOriginalDocument(Uri documentUri, Context context, String brandId, byte[] documentByteArray) {
 
-        // The name is only used to pick an extension, and it must not be null. The file itself
-        // gets a random UUID name, so repeated saves never overwrite each other.
+        // The name is only used to pick an extension, and may be null. The file itself gets a
+        // random UUID name, so repeated saves never overwrite each other.
         String documentName = getDocumentName(documentUri, context);
 
         String fileName = UUID.randomUUID().toString();
@@ -170,8 +170,9 @@ public class DocumentUtils {
         String fileExtension;
         // Splits on literal dots and keeps the last part. "a.b.PDF" gives "PDF", which is kept in
         // its original case. A name without a dot gives the whole name, which is not a known
-        // extension, so the MIME lookup is used. An empty name gives "" and returns null.
-        String[] splittedDocumentName = documentName.split("\\.");
+        // extension, so the MIME lookup is used. An empty or missing name gives "" and returns
+        // null.
+        String[] splittedDocumentName = (documentName == null ? "" : documentName).split("\\.");
         fileExtension = splittedDocumentName[splittedDocumentName.length - 1];
         if (!TextUtils.isEmpty(fileExtension) && knownExtensions.contains(fileExtension.toLowerCase())) {
             return fileExtension;

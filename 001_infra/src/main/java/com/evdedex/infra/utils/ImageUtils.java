@@ -239,10 +239,11 @@ public class ImageUtils {
 
                 Cursor cursor = context.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    imagePath = cursor.getString(columnIndex);
+                    // An empty cursor or a provider without the DATA column gives no path.
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        imagePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+                    }
                     cursor.close();
 
                     // If the provider gives no DATA path, the Uri string is returned as the path.

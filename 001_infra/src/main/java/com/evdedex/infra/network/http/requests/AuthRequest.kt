@@ -99,9 +99,10 @@ class AuthRequest(private val applicationContext: Context,
             }
 
             LPAuthenticationType.UN_AUTH -> {
-                // Every UN_AUTH attempt starts at the anonymous endpoint; the onSuccess handler
-                // then chains the connector request.
-                isAnonymousRequest = true
+                // Without a stored un-auth token the attempt starts at the anonymous endpoint; the
+                // onSuccess handler then chains the connector request. A stored token goes
+                // straight to the connector, so the consumer keeps its identity.
+                isAnonymousRequest = getUnAuthToken().isNullOrEmpty()
             }
 
             LPAuthenticationType.SIGN_UP -> { }
@@ -169,10 +170,10 @@ class AuthRequest(private val applicationContext: Context,
                                     return
                                 }
 
-                                // Cleared before sending the AUTH request so that request's own
-                                // response falls through to the normal token path.
+                                // The flag stays set while the AUTH request is out, so a second
+                                // failure of it aborts the step-up instead of refreshing again;
+                                // its success takes the AUTH branch above.
                                 if (refreshUnAuthTokenForStepUp) {
-                                    refreshUnAuthTokenForStepUp = false
                                     // Saving UnAuth token gotten from first UN-AUTH authentication response
                                     setAuthToken(unAuthToken)
 

@@ -24,7 +24,7 @@ internal class JWKSRequest(val domain: String, val callback: ICallback<JWKInfo, 
 
     companion object{
         private const val TAG = "JWKSRequest"
-        private const val LP_JWKS_URL = "https://%s/well-known/jwks"
+        private const val LP_JWKS_URL = "https://%s/.well-known/jwks"
         /**
          * The connect and read timeouts are in milliseconds, and sizeLimit caps the downloaded set
          * in bytes, which is how JWKSet.load takes them.
