@@ -203,6 +203,8 @@ public class CaptionPreviewTest {
         File file = new File(folder, "camera.jpg"); // where the camera wrote the picture
         Files.write(file.toPath(), new byte[]{5});
         ActivityController<FragmentActivity> host = show(CaptionPreviewFragment.newInstance(BRAND, Uri.fromFile(file).toString(), 0, true));
+        host.recreate(); // e.g. a rotation: the preview goes on
+        assertTrue(file.exists());
         host.destroy();
         assertFalse(file.exists());
     }

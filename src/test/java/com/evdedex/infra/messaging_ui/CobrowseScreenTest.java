@@ -176,6 +176,7 @@ public class CobrowseScreenTest {
         assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
         recreated.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(recreated.isInPictureInPictureMode()); // the dialog id survived
+        assertTrue(CoBrowseManager.instance.isCobrowseActive("brand-co")); // and the call
 
         CobrowseUtils.closeCobrowseActivitySilently(app);
         idle();

@@ -122,8 +122,8 @@ class CobrowseActivity : AppCompatActivity(), Consumer<PictureInPictureModeChang
             closeEventBroadcastReceiver = null
         }
         // The brand comes from the launch intent, so cobrowse is marked inactive for that brand
-        // only.
-        intent?.getStringExtra(KEY_BRAND_ID)?.let {
+        // only, and not when the screen is only recreated (e.g. on rotation).
+        intent?.getStringExtra(KEY_BRAND_ID)?.takeUnless { isChangingConfigurations }?.let {
            CoBrowseManager.instance.setIsCobrowseActive(it, false)
         }
         removeOnPictureInPictureModeChangedListener(this)

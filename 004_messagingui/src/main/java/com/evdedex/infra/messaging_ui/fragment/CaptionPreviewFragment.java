@@ -331,8 +331,9 @@ public class CaptionPreviewFragment extends Fragment {
             mNestedFragmentsContainerCallbacks = null;
         }
         // If the image was captured from the camera and has not been uploaded,
-        // we delete the image file from local storage.
-        if (mImageFromCamera && !isFileUploaded) {
+        // we delete the image file from local storage, unless the preview is only recreated
+        // (e.g. on rotation).
+        if (mImageFromCamera && !isFileUploaded && !getActivity().isChangingConfigurations()) {
             deleteImageFile();
         }
 

@@ -2262,7 +2262,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<BaseViewHolder>
         int lastPosition = getLastVisibleItemPosition();
         // Each holder is passed as the Runnable to repost its own timestamp refresh. Nothing runs
         // when no range is visible (both ends -1).
-        for (int i = firstPosition; i < lastPosition; i++) {
+        for (int i = firstPosition; i <= lastPosition; i++) {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(i);
             if (holder instanceof BaseViewHolder) {
                 onUpdateTimestampWithDelay(0, (BaseViewHolder) holder);

@@ -8,8 +8,6 @@ import com.evdedex.messaging.model.MessagingChatMessage
 
 import java.lang.ref.WeakReference
 
-import kotlin.math.abs
-
 /**
  * Tracks day headers in a list that grows at the top, so stored positions are shifted by each
  * growth in size.
@@ -40,8 +38,8 @@ internal class DateHeaderHelper constructor(context: Context) {
      */
     fun observeHeaderChanging(rows: List<FullMessageRow>, onDateHeaderChangedListener: OnDateHeaderChangedListener) {
         // Rows added since the last pass, e.g. 20 known and 25 now gives 5; stored positions are
-        // shifted by this. abs also turns a shrink into a positive count.
-        var deltaAdded = abs(rows.size - _knownListSize)
+        // shifted by this. A shrink gives a negative count.
+        var deltaAdded = rows.size - _knownListSize
 
         // handle adding a new header if needed
         rows.firstOrNull()

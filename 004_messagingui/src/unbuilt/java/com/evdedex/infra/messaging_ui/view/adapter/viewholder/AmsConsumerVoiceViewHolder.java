@@ -223,6 +223,7 @@ public class AmsConsumerVoiceViewHolder extends AmsConsumerViewHolder implements
             @Override
             public void onError(Exception e) {
                 LPLog.INSTANCE.w(TAG, "onError: error getting the voice file duration. Set 00:00", e);
+                mDurationTextView.setVisibility(View.VISIBLE);
                 mDurationTextView.setText("00:00");
             }
         });
@@ -289,7 +290,10 @@ public class AmsConsumerVoiceViewHolder extends AmsConsumerViewHolder implements
         } else {
             drawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.lp_messaging_ui_ic_voice_play);
             mPlayPauseImageView.setContentDescription(AndroidFrameworkUtils.getResources().getString(com.evdedex.infra.ui.R.string.lp_accessibility_audio_play_button));
-            mProgressBarAnimator.cancel();
+            // Null until a playback has started, e.g. when the audio failed to start.
+            if (mProgressBarAnimator != null) {
+                mProgressBarAnimator.cancel();
+            }
             mPlayProgressBar.setProgress(0);
         }
         mPlayPauseImageView.setImageDrawable(drawable);

@@ -44,12 +44,12 @@ class DateHeaderViewHolder(view: View): MiddleViewHolder(view) {
     }
 
     /**
-     * Refresh only for today or tomorrow labels, and never when numeric-only timestamps are
+     * Refresh only for today or yesterday labels, and never when numeric-only timestamps are
      * configured.
      */
     override fun shouldUpdateTimestamps(): Boolean {
         val isNumeric = Configuration.getBoolean(R.bool.message_status_numeric_timestamp_only)
-        val supportedTimestampDate = DateUtils.isToday(mTimeStamp) || DateUtils.isTomorrow(mTimeStamp)
+        val supportedTimestampDate = DateUtils.isToday(mTimeStamp) || DateUtils.isYesterday(mTimeStamp)
         return isTimestampEnabled && !isNumeric && supportedTimestampDate
     }
 

@@ -61,8 +61,8 @@ private fun <T> T.performImageLongClick(
 ) : Boolean
     where T : BaseViewHolder, T : ParticipantFileViewHolder {
 
-    val onClickFileMessage : FileMessage = row.fileMessage
-    // Returns false when the row has no chat message, so the long press is not consumed. The
+    val onClickFileMessage : FileMessage = row.fileMessage ?: return false
+    // Returns false when the row has no file or chat message, so the long press is not consumed. The
     // behavior is keyed by the message timestamp narrowed to Int.
     return (row.messagingChatMessage ?: return false)?.let {
         behavior.getOnLongClickListener(it.timeStamp.toInt(), this, onClickFileMessage).let { onLongClickListener->

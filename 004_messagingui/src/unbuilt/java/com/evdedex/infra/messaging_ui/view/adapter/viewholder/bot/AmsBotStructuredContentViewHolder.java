@@ -158,6 +158,8 @@ public class AmsBotStructuredContentViewHolder extends AmsBotViewHolder implemen
 			if (lpStructuredContent.isStructuredContentEmpty(scJsonObject)) {
 				setVisibility(false);
 			} else {
+				// A reused holder may have been hidden for empty content.
+				setVisibility(true);
 				// Removes earlier children before loading, because holders are reused.
 				for(int i = mStructuredContentContainer.getChildCount() - 1; i >= 0; i --){
 					mStructuredContentContainer.removeViewAt(i);
