@@ -157,7 +157,7 @@ public class SendReadAcknowledgementCommand implements Command {
                             String internalCode = errorBody.getString("internalCode");
 
                             // Either condition is reported as success with an empty id. Any other
-                            // code is only logged, and the callback never hears of it.
+                            // code is logged and reported to the callback as an error.
                             if (statusCode.equals("404") || internalCode.equals("23")) {
                                 // No marked as read messages exists. Send callback.
                                 callback.onSuccess("");
@@ -165,10 +165,12 @@ public class SendReadAcknowledgementCommand implements Command {
                                 LPLog.INSTANCE.e(TAG, ErrorCode.ERR_000000E0,
                                         "Failed to send read acknowledgement to pusher. " +
                                                 "(http status: " + statusCode + ", internal: " + internalCode + ")", exception);
+                                callback.onError(exception);
                             }
                         }
                     } catch (Exception e) {
                         LPLog.INSTANCE.e(TAG, ErrorCode.ERR_000000E1, "Failed to parse unread message count exception from pusher.", e);
+                        callback.onError(exception);
                     }
                 }
             }
