@@ -48,7 +48,7 @@ public class FeaturesWrapperUtil {
     /**
      * Singleton pattern
      */
-    private static FeaturesWrapperUtil Instance = null;
+    private static volatile FeaturesWrapperUtil Instance = null;
     /**
      * Creates the instance lazily; the class lock keeps two threads from both constructing it on
      * first use.
