@@ -9,11 +9,7 @@ class PlayingAudioManager {
     /**
      * A HashSet, so an item added twice is held once, and removing an absent item does nothing.
      */
-    val mCurrentlyPlayingList: MutableSet<AudioPlayable>
-
-    init {
-        mCurrentlyPlayingList = HashSet()
-    }
+    val mCurrentlyPlayingList: MutableSet<AudioPlayable> = HashSet()
 
     private fun addPlaying(audioPlayable: AudioPlayable) {
         LPMobileLog.d(TAG, "addPlaying: adding $audioPlayable")
