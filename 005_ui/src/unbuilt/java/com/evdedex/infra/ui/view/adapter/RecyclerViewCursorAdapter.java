@@ -43,11 +43,10 @@ public abstract class RecyclerViewCursorAdapter extends BaseRecyclerViewCursorAd
     @Override
     public MiddleViewHolder onCreate(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-            // Passing the parent lets the layout params resolve, while false leaves attaching the
-            // row to the RecyclerView.
-            View v = layoutInflater.inflate(R.layout.lpinfra_ui_chat_bubble_middle, parent, false);
-            MiddleViewHolder holder = new MiddleViewHolder(v);
-            return holder;
+        // Passing the parent lets the layout params resolve, while false leaves attaching the
+        // row to the RecyclerView.
+        View v = layoutInflater.inflate(R.layout.lpinfra_ui_chat_bubble_middle, parent, false);
+        return new MiddleViewHolder(v);
     }
 
     @Override

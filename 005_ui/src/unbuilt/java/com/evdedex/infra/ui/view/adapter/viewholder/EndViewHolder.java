@@ -24,7 +24,7 @@ public abstract class EndViewHolder extends BaseViewHolder {
 
         // The layout must contain this id, or findViewById returns null and setting the timestamp
         // fails.
-        mTimestampTextView = (TextView) itemView.findViewById(R.id.lpui_message_timestamp);
+        mTimestampTextView = itemView.findViewById(R.id.lpui_message_timestamp);
     }
 
     //--------------------------------------------------------------------
@@ -41,7 +41,6 @@ public abstract class EndViewHolder extends BaseViewHolder {
         // its own view.
         super.setTimestampTextView(timestamp);
 
-        String timestampText = getTimeFormat(timestamp);
-        mTimestampTextView.setText(timestampText);
+        mTimestampTextView.setText(getTimeFormat(timestamp));
     }
 }

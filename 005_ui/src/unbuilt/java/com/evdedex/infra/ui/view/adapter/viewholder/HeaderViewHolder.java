@@ -17,7 +17,7 @@ public class HeaderViewHolder extends BaseViewHolder {
         super(itemView);
 
         // The header text shares its id with the message text view.
-        mHeaderTextView = (TextView) itemView.findViewById(R.id.lpui_message_text);
+        mHeaderTextView = itemView.findViewById(R.id.lpui_message_text);
     }
 
     @Override

@@ -23,7 +23,7 @@ public abstract class StartViewHolder extends BaseViewHolder {
         super(itemView);
 
         // The bubble layout must hold this id, or setting the timestamp fails on a null view.
-        mTimestampTextView = (TextView) itemView.findViewById(R.id.lpui_message_timestamp);
+        mTimestampTextView = itemView.findViewById(R.id.lpui_message_timestamp);
     }
 
     @Override
@@ -31,7 +31,6 @@ public abstract class StartViewHolder extends BaseViewHolder {
         // The base handling runs first, then the formatted time goes to this side's view.
         super.setTimestampTextView(timestamp);
 
-        String timestampText = getTimeFormat(timestamp);
-        mTimestampTextView.setText(timestampText);
+        mTimestampTextView.setText(getTimeFormat(timestamp));
     }
 }
