@@ -10,7 +10,6 @@ public class AccessibilityChecker {
      */
     public static boolean exploreByTouchEnabled(Context ctx) {
         AccessibilityManager am = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        boolean isExploreByTouchEnabled = am.isTouchExplorationEnabled();
-        return isExploreByTouchEnabled;
+        return am.isTouchExplorationEnabled();
     }
 }
