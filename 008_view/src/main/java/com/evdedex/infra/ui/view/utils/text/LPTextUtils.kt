@@ -111,8 +111,7 @@ internal fun SpannableString.replaceUriSpans(listener: OnLinkClickListener): Spa
         if (start != -1 && end != -1) {
             removeSpan(span)
             if (!spanSet.contains(Pair(start, end))) {
-                val customSpam = LPUrlSpan(span.url, listener)
-                setSpan(customSpam, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(LPUrlSpan(span.url, listener), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spanSet.add(Pair(start, end))
             }
         }

@@ -33,8 +33,7 @@ internal class LPUrlSpan(val url: String, private val onLinkClickListener: OnLin
         if (!onLinkClickListener.onLinkClicked(url)) {
             try {
                 // If parsing throws, uri becomes null and the intent below carries no data.
-                val uriResult = runCatching { Uri.parse(url) }
-                val uri = uriResult.getOrNull()
+                val uri = runCatching { Uri.parse(url) }.getOrNull()
                 val context = widget.context
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.packageName)
