@@ -27,12 +27,12 @@ data class UserProfile(val firstName: String?,
         }
 
         fun lastName(lastName: String?): Builder {
-            this.lastName = lastName;
+            this.lastName = lastName
             return this
         }
 
         fun nickname(nickname: String?): Builder {
-            this.nickname = nickname;
+            this.nickname = nickname
             return this
         }
 
@@ -41,7 +41,7 @@ data class UserProfile(val firstName: String?,
         }
 
         fun avatarUrl(avatarUrl: String?): Builder {
-            this.avatarUrl = avatarUrl;
+            this.avatarUrl = avatarUrl
             return this
         }
 

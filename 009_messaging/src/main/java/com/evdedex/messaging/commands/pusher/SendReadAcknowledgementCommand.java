@@ -144,9 +144,9 @@ public class SendReadAcknowledgementCommand implements Command {
                 // A null exception is ignored silently.
                 if (exception != null) {
                     try {
-                        String mess = parseException(exception.getMessage());
+                        String errorJson = parseException(exception.getMessage());
                         // Parse the error response
-                        JSONObject error = new JSONObject(mess);
+                        JSONObject error = new JSONObject(errorJson);
                         // The "error" field is itself a JSON string, so it is parsed a second
                         // time.
                         String errorString = error.getString("error");

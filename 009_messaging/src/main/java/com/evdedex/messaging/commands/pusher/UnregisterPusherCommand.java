@@ -68,13 +68,13 @@ public class UnregisterPusherCommand implements Command {
 
     private ICallback<Void, Exception> requestCallback = new ICallback<Void, Exception>() {
         @Override
-        public void onSuccess(Void newInstance) {
+        public void onSuccess(Void value) {
             // A successful request clears the registered flag and the pending consumer id.
             PreferenceManager.getInstance().setBooleanValue("IS_PUSHER_REGISTERED_PREFERENCE_KEY", mBrandId, false);
             PreferenceManager.getInstance().remove("CONSUMER_UNREGISTER_PUSHER_PREFERENCE_KEY", mBrandId);
 
             if (listener != null) {
-                listener.onSuccess(newInstance);
+                listener.onSuccess(value);
             }
         }
 

@@ -1,7 +1,6 @@
 package com.evdedex.messaging.network.socket
 
 import android.os.Bundle
-import com.evdedex.api.response.events.ContentEventNotification
 import com.evdedex.api.response.events.MessagingEventNotification
 import com.evdedex.api.response.model.Event
 import com.evdedex.infra.ICallback
@@ -45,35 +44,35 @@ class MessagingEventNotificationHandler(internal var mController: Messaging) : B
         }
         // The dialog id comes from the first notification only, so every event in the body is
         // saved to that dialog.
-        val dialogId = (event.body[0] as ContentEventNotification).dialogId
+        val dialogId = event.body[0].dialogId
         // Both subscription flags are read before saving, because saveMessagesResult needs them.
         val firstNotification = mController.getMessagingEventSubscriptionManager().onReceivedEvent(dialogId)
         val shouldUpdateUi = mController.getMessagingEventSubscriptionManager().shouldUpdateUI(dialogId)
 
         // Inform about agent typing
-        mController.amsDialogs.saveMessagesResult(dialogId, event.getBody(), firstNotification, shouldUpdateUi, object : ICallback<Dialog?, Exception?> {
+        mController.amsDialogs.saveMessagesResult(dialogId, event.body, firstNotification, shouldUpdateUi, object : ICallback<Dialog?, Exception?> {
             override fun onSuccess(dialog: Dialog?) {
                 // Chat state events whose originator equals this id are skipped, so only other
                 // participants' typing is reported.
-                val originatorId = mController.getOriginatorId(dialog!!.getTargetId())
-                for (notification in event.getBody()) {
+                val originatorId = mController.getOriginatorId(dialog!!.targetId)
+                for (notification in event.body) {
                     LPLog.d(TAG, "saving message in dialog $dialogId")
                     val eventType = notification.event.type
                     val notificationOriginator = notification.originatorId
                     // An accept status always clears typing.
-                    if ((eventType == Event.Types.AcceptStatusEvent)) {
-                        val bundle: Bundle = Bundle()
+                    if (eventType == Event.Types.AcceptStatusEvent) {
+                        val bundle = Bundle()
                         bundle.putBoolean(AGENT_TYPING_ACTION_IS_TYPING_EXTRA, false)
                         bundle.putString(ORIGINATOR_ID_EXTRA, notificationOriginator)
                         LocalBroadcast.sendBroadcast(AGENT_TYPING_ACTION, bundle)
                         mController.mEventsProxy.onAgentTyping(false)
-                    } else if ((eventType == Event.Types.ChatStateEvent)) {
+                    } else if (eventType == Event.Types.ChatStateEvent) {
                         if (notificationOriginator != originatorId) {
-                            val chatState: ChatState? = notification.event.chatState
+                            val chatState = notification.event.chatState
                             // Only COMPOSING counts as typing. Any other state, or null, sends
                             // false.
-                            val isTyping: Boolean = (chatState == ChatState.COMPOSING)
-                            val bundle: Bundle = Bundle()
+                            val isTyping = chatState == ChatState.COMPOSING
+                            val bundle = Bundle()
                             bundle.putBoolean(AGENT_TYPING_ACTION_IS_TYPING_EXTRA, isTyping)
                             bundle.putString(ORIGINATOR_ID_EXTRA, notificationOriginator)
                             LocalBroadcast.sendBroadcast(AGENT_TYPING_ACTION, bundle)
