@@ -105,8 +105,7 @@ public class CaptionPreviewFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // We prepare the UI
-        View contentView = inflater.inflate(R.layout.lpmessaging_ui_fragment_caption_preview, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.lpmessaging_ui_fragment_caption_preview, container, false);
     }
 
     @Override
@@ -114,16 +113,16 @@ public class CaptionPreviewFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // We retrieve the views' references so we can apply changes to them
-        mPreviewImage = (ImageView) view.findViewById(R.id.lpui_caption_preview_image);
-        mFileNameTextView = (TextView) view.findViewById(R.id.lpui_caption_preview_text);
-        mCaptionEditText = (EditText) view.findViewById(R.id.lpui_enter_message_text);
+        mPreviewImage = view.findViewById(R.id.lpui_caption_preview_image);
+        mFileNameTextView = view.findViewById(R.id.lpui_caption_preview_text);
+        mCaptionEditText = view.findViewById(R.id.lpui_enter_message_text);
 
         // We retrieve the attachments Image Switcher and hide it
-        ImageSwitcher attachmentMenu = (ImageSwitcher) view.findViewById(R.id.lpui_attach_file);
+        ImageSwitcher attachmentMenu = view.findViewById(R.id.lpui_attach_file);
         attachmentMenu.setVisibility(View.GONE);
 
-        mTextSendButton = (Button) view.findViewById(R.id.lpui_enter_message_send);
-        mImageSendButton = (ImageButton) view.findViewById(R.id.lpui_enter_message_send_button);
+        mTextSendButton = view.findViewById(R.id.lpui_enter_message_send);
+        mImageSendButton = view.findViewById(R.id.lpui_enter_message_send_button);
 
         mLabelTextView = view.findViewById(R.id.lpui_id_for_enter_text);
 

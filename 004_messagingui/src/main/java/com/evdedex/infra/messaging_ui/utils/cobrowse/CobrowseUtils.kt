@@ -152,7 +152,7 @@ private fun Context.pendingActionOf(
     // dialog-id extra on a match, and FLAG_IMMUTABLE keeps the sender from altering the intent.
     val pi = PendingIntent.getBroadcast(
         this,
-        kotlin.math.abs((dialogId.hashCode() + action.hashCode()).toInt()),
+        kotlin.math.abs(dialogId.hashCode() + action.hashCode()),
         Intent(action)
             .setPackage(packageName)
             .putExtra(KEY_DIALOG_ID, dialogId),

@@ -2,7 +2,6 @@ package com.evdedex.infra.messaging_ui.view.adapter.viewholder;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -179,7 +178,7 @@ public class AmsConsumerFileViewHolder extends AmsConsumerViewHolder {
                 PicassoUtils.get(this.itemView.getContext())
                     .load(new File(imageUri.getPath()))
                     .error(R.drawable.lp_messaging_ui_icon_image_broken)
-                    .placeholder((Drawable) vectorDrawable)
+                    .placeholder(vectorDrawable)
                     .centerCrop()
                     .fit()
                     .into(mMessageImageView);

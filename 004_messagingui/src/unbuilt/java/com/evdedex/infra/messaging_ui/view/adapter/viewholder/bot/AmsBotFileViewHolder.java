@@ -46,8 +46,8 @@ public class AmsBotFileViewHolder extends AmsBotViewHolder implements Participan
 
         mMessageType = messageType;
 
-        mMessageImageView = (ImageView)itemView.findViewById(R.id.lpui_message_image);
-        mFileStatusView = (ImageView) itemView.findViewById(R.id.lpui_message_status_image);
+        mMessageImageView = itemView.findViewById(R.id.lpui_message_image);
+        mFileStatusView = itemView.findViewById(R.id.lpui_message_status_image);
 
         AccessbilityUtilsKt.setAccessibilityClickAction(mMessageImageView, R.string.lp_accessibility_action_download);
         AccessbilityUtilsKt.clearAccessibilityClass(mMessageImageView);

@@ -42,9 +42,9 @@ public class AmsConsumerFileViewHolder extends AmsConsumerViewHolder {
     public AmsConsumerFileViewHolder(View itemView, MessagingChatMessage.MessageType messageType) {
         super(itemView, messageType);
 
-        mMessageImageView = (ImageView) itemView.findViewById(R.id.lpui_message_image);
-        mFileStatusView =  (ImageView) itemView.findViewById(R.id.lpui_message_status_image);
-        mConsumerViewHolder = (RelativeLayout) itemView.findViewById(R.id.lpui_consumer_view_holder);
+        mMessageImageView = itemView.findViewById(R.id.lpui_message_image);
+        mFileStatusView = itemView.findViewById(R.id.lpui_message_status_image);
+        mConsumerViewHolder = itemView.findViewById(R.id.lpui_consumer_view_holder);
         mMessageType = messageType;
 
         // changing accessibility click to "download" until we need to "open".
