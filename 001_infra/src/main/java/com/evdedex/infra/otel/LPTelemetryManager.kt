@@ -38,7 +38,7 @@ object LPTelemetryManager {
 
     private var exporters: List<OtlpExporter> = listOf()
     private var mOtlpResource: OtlpResource? = null
-    private var isEnable: Boolean = false;
+    private var isEnable: Boolean = false
 
     @JvmStatic
     fun init(accountId: String) {
@@ -52,7 +52,7 @@ object LPTelemetryManager {
         // Runs on first access to the object and prefers the parent collector, the same choice
         // begin repeats on each call.
         activeCollector = parentCollector ?: defaultCollector
-        isEnable = true;
+        isEnable = true
     }
 
     private fun initResource(accountId: String): OtlpResource =
@@ -181,8 +181,8 @@ object LPTelemetryManager {
 
         // With both collectors dropped, later begin, export and endParentCollector calls reach
         // nothing until init builds a new default collector.
-        defaultCollector=null;
-        parentCollector=null;
+        defaultCollector = null
+        parentCollector = null
     }
 
     private fun setExporter(otelFullUrl: String) {
