@@ -37,17 +37,14 @@ internal fun encrypt(messageValues: ContentValues): ContentValues? {
  */
 internal fun encryptTransactionData(command: SQLiteCommand) {
     when (command.type) {
-        // insert
-        0 -> (command as? InsertSQLCommand)?.also {
+        SQLiteCommand.CommandType.INSERT -> (command as? InsertSQLCommand)?.also {
             it.contentValues?.let { encrypt(it) }
         }
-        // update
-        1 -> (command as? UpdateSQLCommand)?.also {
+        SQLiteCommand.CommandType.UPDATE -> (command as? UpdateSQLCommand)?.also {
             it.contentValues?.let { encrypt(it) }
         }
 
-        // insert or update
-        2 -> {
+        SQLiteCommand.CommandType.INSERT_OR_UPDATE -> {
             (command as? InsertOrUpdateSQLCommand)?.also {
                 it.contentValuesForInsert?.let { encrypt(it) }
             }

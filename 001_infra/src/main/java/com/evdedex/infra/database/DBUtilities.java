@@ -181,21 +181,20 @@ public class DBUtilities implements Cloneable {
 
             long rowId;
             for (SQLiteCommand sqLiteCommand : sqliteCommands) {
-                // Types 0, 1 and 2 mean insert, update and insert-or-update. Any other type is
-                // skipped silently.
+                // Any other type is skipped silently.
                 switch (sqLiteCommand.getType()) {
-                    case 0: // insert
+                    case SQLiteCommand.CommandType.INSERT:
                         rowId = db.insertWithOnConflict(mTableName, null, sqLiteCommand.getContentValues(), SQLiteDatabase.CONFLICT_IGNORE);
                         // Gets -1 when the insert was ignored or failed.
                         sqLiteCommand.onInserted(rowId);
                         break;
-                    case 1: // update
-                        // A type 1 command must be an UpdateSQLCommand, or the cast throws and the
+                    case SQLiteCommand.CommandType.UPDATE:
+                        // An UPDATE command must be an UpdateSQLCommand, or the cast throws and the
                         // batch rolls back.
                         UpdateSQLCommand currentItem = (UpdateSQLCommand) sqLiteCommand;
                         db.update(mTableName, currentItem.getContentValues(), currentItem.getUpdateWhereClause(), currentItem.getUpdateWhereArgs());
                         break;
-                    case 2: // insert or update
+                    case SQLiteCommand.CommandType.INSERT_OR_UPDATE:
                         InsertOrUpdateSQLCommand currentInsertOrUpdateItem = (InsertOrUpdateSQLCommand) sqLiteCommand;
                         ContentValues contentValuesForInsert = currentInsertOrUpdateItem.getContentValuesForInsert();
                         ContentValues contentValuesForUpdate = currentInsertOrUpdateItem.getContentValuesForUpdate();
