@@ -332,15 +332,15 @@ public class ImageUtils {
      * @param imageByteArray   Image Bytes
      * @param brandId          brand Id
      * @param imageFolderType  - image type - PREVIEW or FULL
-     * @param imageTypSubfolder - file extension (jpg if null)
+     * @param imageExtension - file extension (jpg if null)
      * @return path to the saved file
      */
-    public static String saveBitmapToDisk(Context context, byte[] imageByteArray, String brandId, ImageFolderType imageFolderType, String imageTypSubfolder) {
-        if (imageTypSubfolder == null) {
-            imageTypSubfolder = JPG;
+    public static String saveBitmapToDisk(Context context, byte[] imageByteArray, String brandId, ImageFolderType imageFolderType, String imageExtension) {
+        if (imageExtension == null) {
+            imageExtension = JPG;
         }
         // A random UUID name, for example "<uuid>.jpg", so saves never collide.
-        String fileName = UUID.randomUUID().toString() + "." + imageTypSubfolder;
+        String fileName = UUID.randomUUID().toString() + "." + imageExtension;
         return saveBitmapToDisk(context, imageByteArray, brandId, fileName, imageFolderType);
     }
 
@@ -433,10 +433,10 @@ public class ImageUtils {
      * @throws IOException
      */
     public static Uri createImageFileForCamera(Context context, String brandId) throws IOException {
-        File lp_images_folder = new File(context.getFilesDir(), IMAGES_FOLDER + brandId + "/" + FULL_IMAGE_FOLDER);
+        File imagesFolder = new File(context.getFilesDir(), IMAGES_FOLDER + brandId + "/" + FULL_IMAGE_FOLDER);
 
         // The result is not checked. If the folder cannot be created, createTempFile throws.
-        lp_images_folder.mkdirs();
+        imagesFolder.mkdirs();
 
         final String fpAuthorityPrefix = Infra.getFileProviderAuthorityPrefix();
         final String fpAuthority = fpAuthorityPrefix + context.getApplicationInfo().packageName;
@@ -445,7 +445,7 @@ public class ImageUtils {
         Uri imageUri = FileProvider.getUriForFile(
                 context,
                 fpAuthority,
-                File.createTempFile("image", ".jpg", lp_images_folder));
+                File.createTempFile("image", ".jpg", imagesFolder));
 
         return imageUri;
     }
