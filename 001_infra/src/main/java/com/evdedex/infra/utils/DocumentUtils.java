@@ -43,8 +43,7 @@ public class DocumentUtils {
         String fileScheme = uri.getScheme();
         // Any scheme other than content, including a missing scheme, is treated as a local file
         // path.
-        if (fileScheme == null || !fileScheme.equals(ContentResolver.SCHEME_CONTENT)) {
-        } else {
+        if (ContentResolver.SCHEME_CONTENT.equals(fileScheme)) {
             fromLocalStorage = false;
         }
 
@@ -68,8 +67,8 @@ public class DocumentUtils {
                     // Providers may report an unknown size as null, and then the result stays 0. A
                     // value outside int range makes parseInt throw, which also gives 0.
                     if (!cursor.isNull(fileSizeIndex)) {
-                        String file_Size = cursor.getString(fileSizeIndex);
-                        size = Integer.parseInt(file_Size);
+                        String fileSize = cursor.getString(fileSizeIndex);
+                        size = Integer.parseInt(fileSize);
                     }
                 }
             } catch (Exception e) {
@@ -96,8 +95,7 @@ public class DocumentUtils {
         String fileScheme = uri.getScheme();
         String result = null;
 
-        if (fileScheme == null || !fileScheme.equals(ContentResolver.SCHEME_CONTENT)) {
-        } else {
+        if (ContentResolver.SCHEME_CONTENT.equals(fileScheme)) {
             fromLocalStorage = false;
         }
 
@@ -211,15 +209,15 @@ public class DocumentUtils {
     /**
      * Takes document bytes and saves the file to disk. Returns path to the saved file
      * @param documentByteArray document bytes
-     * @param fileName          The filePath to save the file to.
+     * @param filePath          The filePath to save the file to.
      * @return path to the saved file
      */
-    private static String saveDocumentToDisk(byte[] documentByteArray, File fileName) {
-        LPMobileLog.d(TAG, "saveDocumentToDisk: filePath: " + fileName.getAbsolutePath());
+    private static String saveDocumentToDisk(byte[] documentByteArray, File filePath) {
+        LPMobileLog.d(TAG, "saveDocumentToDisk: filePath: " + filePath.getAbsolutePath());
         FileOutputStream fos = null;
         try {
             // Overwrites any existing file at this path.
-            fos = new FileOutputStream(fileName);
+            fos = new FileOutputStream(filePath);
             fos.write(documentByteArray);
         } catch (FileNotFoundException e) {
             LPMobileLog.e(TAG, "saveDocumentToDisk: File not found", e);
@@ -239,7 +237,7 @@ public class DocumentUtils {
         }
 
         // Returns path to the saved file
-        LPMobileLog.d(TAG, "saveDocumentToDisk: file absolute path: " + fileName.getAbsolutePath());
-        return fileName.getAbsolutePath();
+        LPMobileLog.d(TAG, "saveDocumentToDisk: file absolute path: " + filePath.getAbsolutePath());
+        return filePath.getAbsolutePath();
     }
 }
