@@ -161,9 +161,9 @@ class DBEncryptionService @JvmOverloads constructor(
 
     private fun initialize() {
         //Initialize the encryption
-        val hasEncryptionKey = !PreferenceManager.getInstance().contains(DB_ENCRYPTION_KEY, "appLevelPreferences")
+        val noLegacyKeyStored = !PreferenceManager.getInstance().contains(DB_ENCRYPTION_KEY, "appLevelPreferences")
         //Keystore only on M and above when no legacy key is stored
-        onlyKeystore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasEncryptionKey
+        onlyKeystore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && noLegacyKeyStored
 
         // onlyKeystore is true only on API 23+ when nothing is stored under DB_ENCRYPTION_KEY; for
         // example, an API 26 device that has a stored key stays on the legacy path until a reset.
@@ -335,14 +335,14 @@ class DBEncryptionService @JvmOverloads constructor(
         while (cis.read().also { nextByte = it } != -1) {
             values.add(nextByte.toByte())
         }
-        val encrypted = ByteArray(values.size)
+        val decrypted = ByteArray(values.size)
 
         var i = 0
         for (b in values) {
-            encrypted[i++] = b.toByte()
+            decrypted[i++] = b
         }
 
-        return String(encrypted, 0, encrypted.size, StandardCharsets.UTF_8)
+        return String(decrypted, 0, decrypted.size, StandardCharsets.UTF_8)
     }
 
     /**
@@ -387,11 +387,11 @@ class DBEncryptionService @JvmOverloads constructor(
             return
         }
 
-        val _prefs = PreferenceManager.getInstance()
+        val prefs = PreferenceManager.getInstance()
         // The wrapped key and its keystore flag are written only after wrapping succeeded, so the
         // flag is set alongside a wrapped value.
-        _prefs.setStringValue(DB_ENCRYPTION_KEY, "appLevelPreferences", encDec)
-        _prefs.setBooleanValue(DB_ENCRYPTION_USES_KEYSTORE, "appLevelPreferences", true)
+        prefs.setStringValue(DB_ENCRYPTION_KEY, "appLevelPreferences", encDec)
+        prefs.setBooleanValue(DB_ENCRYPTION_USES_KEYSTORE, "appLevelPreferences", true)
     }
 
     private fun generateKeyPairInStoreIfNotExists() {
@@ -403,8 +403,8 @@ class DBEncryptionService @JvmOverloads constructor(
                 // The key pair's validity window runs from now to 120 years ahead.
                 val notAfter = Calendar.getInstance().apply { add(Calendar.YEAR, 120) }
 
-                val spec = encryptionDelegate.initKeyPairGenerator(notBefore, notAfter)
-                spec.generateKeyPair()
+                val keyPairGenerator = encryptionDelegate.initKeyPairGenerator(notBefore, notAfter)
+                keyPairGenerator.generateKeyPair()
 
             }
         } catch (e: Exception) {
@@ -465,13 +465,13 @@ class DBEncryptionService @JvmOverloads constructor(
             val encryptedBytes = cipherWrapper.doFinal(plaintext)
 
             //The spec or iv used in the encryption process
-            val spec = cipherWrapper.iv()
+            val iv = cipherWrapper.iv()
 
             //The base64 string encoded ciphertext
             val base64Bytes = Base64.encodeToString(encryptedBytes, Base64.DEFAULT)
 
             //The iv spec or byte array encoded in base64
-            val base64iv = Base64.encodeToString(spec, Base64.DEFAULT)
+            val base64iv = Base64.encodeToString(iv, Base64.DEFAULT)
 
             LPLog.v(TAG, "Successfully Encrypted block ${LPLog.mask(base64iv)}")
             // The IV is read back from the initialized cipher, so the IV the cipher actually used
