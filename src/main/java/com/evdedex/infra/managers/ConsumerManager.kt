@@ -170,7 +170,7 @@ open class ConsumerManager(private val appContext: Context, private val brandId:
         certs: List<String>?,
         unAuthConnectorId: String?,
         authConnectorId: String?,
-        performSteUp: Boolean,
+        performStepUp: Boolean,
         callback: AuthCallBack?
     ) {
         synchronized(this) {
@@ -187,7 +187,7 @@ open class ConsumerManager(private val appContext: Context, private val brandId:
             }
             activeRequest = AuthRequest(
                 appContext, brandId, idpDomain, authParams, hostVersion,
-                certs, unAuthConnectorId, authConnectorId, performSteUp,
+                certs, unAuthConnectorId, authConnectorId, performStepUp,
                 object : AuthCallBack {
                     override fun onAuthSuccess(consumer: Consumer) {
                         // Inside the object expression, `this` is the anonymous callback, so the

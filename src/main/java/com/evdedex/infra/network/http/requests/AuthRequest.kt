@@ -36,7 +36,7 @@ class AuthRequest(private val applicationContext: Context,
                   private val certificates: List<String>?,
                   private val unAuthConnectorId: String?,
                   private val authConnectorId: String?,
-                  internal val performSteUp: Boolean,
+                  internal val performStepUp: Boolean,
                   private val authCallBack: AuthCallBack?) {
 
     private var shouldCancelAuth = false
@@ -83,7 +83,7 @@ class AuthRequest(private val applicationContext: Context,
 
         when (consumerAuthType) {
             LPAuthenticationType.AUTH -> {
-                if (performSteUp) {
+                if (performStepUp) {
                     // Prepare for step-up. Make sure we have an authToken
 
                     val authToken = getAuthToken()
@@ -211,7 +211,7 @@ class AuthRequest(private val applicationContext: Context,
                         sendErrorCallback(exception, AuthFailureReason.USER_EXPIRED)
                         return
                     }
-                } else if (exception != null && authenticationType == LPAuthenticationType.AUTH && performSteUp ) {
+                } else if (exception != null && authenticationType == LPAuthenticationType.AUTH && performStepUp ) {
 
                     // Step Up use case.
                     if (refreshUnAuthTokenForStepUp) {
@@ -263,7 +263,7 @@ class AuthRequest(private val applicationContext: Context,
                         // Authentication code flow
                         requestBody.put(KEY_CODE, authKey)
 
-                        if (performSteUp) {
+                        if (performStepUp) {
                             // Use case: perform step up for every open session
                             val lpIdToken = getAuthToken()
                             requestBody.put(KEY_LP_JWT, lpIdToken)
@@ -288,7 +288,7 @@ class AuthRequest(private val applicationContext: Context,
                         // Authentication jwt flow
                         requestBody.put(KEY_ID_TOKEN, hostAppJWT)
 
-                        if (performSteUp) {
+                        if (performStepUp) {
                             val lpIdToken = getAuthToken()
                             requestBody.put(KEY_LP_JWT, lpIdToken)
                             httpPostRequest.setTraceType(LPTraceType.AUTHENTICATION_STEP_UP_FLOW)
@@ -336,7 +336,7 @@ class AuthRequest(private val applicationContext: Context,
                     // The v2.0 default-app URL is used only for a plain AUTH with no
                     // authConnectorId. Step-up always uses the connector URL, with authConnectorId
                     // in the third slot.
-                    if (!(performSteUp) && authConnectorId == null)
+                    if (!(performStepUp) && authConnectorId == null)
                         String.format(IDP_AUTH_URL, idpDomain, brandId, AUTHENTICATE) // Regular Authenticated Consumer
                     else
                         String.format(IDP_UN_AUTH_URL, idpDomain, brandId, authConnectorId, AUTHENTICATE) // Step-up or authenticated with connector
