@@ -35,7 +35,7 @@ import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.accessibility.AccessibilityAnnouncer;
 import com.evdedex.infra.messaging_ui.fragment.ConversationViewCallback;
 import com.evdedex.infra.messaging_ui.uicomponents.IScrollDownIndicator;
-import com.evdedex.infra.messaging_ui.utils.AccessbilityUtilsKt;
+import com.evdedex.infra.messaging_ui.utils.AccessibilityUtilsKt;
 import com.evdedex.infra.messaging_ui.utils.ContentBlockingUtils;
 import com.evdedex.infra.messaging_ui.utils.LPAppointmentSchedulerHandler;
 import com.evdedex.infra.messaging_ui.view.adapter.ContextualMovementMethod;
@@ -1965,7 +1965,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<BaseViewHolder>
                 contentDescription = "";
                 break;
         }
-        String accessibilityMessage = AccessbilityUtilsKt.getAccessibilityMessage(fullMessageRow.getMessagingChatMessage(), contentDescription, context);
+        String accessibilityMessage = AccessibilityUtilsKt.getAccessibilityMessage(fullMessageRow.getMessagingChatMessage(), contentDescription, context);
         // A SYSTEM_RESOLVED row with empty text is not announced. Every other row is announced,
         // either with its content or with the unread count, depending on
         // lp_announce_new_message_content.

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.messaging_ui.R;
-import com.evdedex.infra.messaging_ui.utils.AccessbilityUtilsKt;
+import com.evdedex.infra.messaging_ui.utils.AccessibilityUtilsKt;
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.base.ParticipantFileViewHolder;
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.utils.AmsDownloadableFileViewProcessor;
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.utils.ImageUtils;
@@ -49,8 +49,8 @@ public class AmsBotFileViewHolder extends AmsBotViewHolder implements Participan
         mMessageImageView = itemView.findViewById(R.id.lpui_message_image);
         mFileStatusView = itemView.findViewById(R.id.lpui_message_status_image);
 
-        AccessbilityUtilsKt.setAccessibilityClickAction(mMessageImageView, R.string.lp_accessibility_action_download);
-        AccessbilityUtilsKt.clearAccessibilityClass(mMessageImageView);
+        AccessibilityUtilsKt.setAccessibilityClickAction(mMessageImageView, R.string.lp_accessibility_action_download);
+        AccessibilityUtilsKt.clearAccessibilityClass(mMessageImageView);
 
         // The processor's state callbacks keep the status icon and the accessibility click action
         // in step with the load state: "download" until the file is complete, then "open".
@@ -60,7 +60,7 @@ public class AmsBotFileViewHolder extends AmsBotViewHolder implements Participan
                 stopAnimation();
                 mFileStatusView.setVisibility(View.VISIBLE);
                 mFileStatusView.setImageResource(R.drawable.lpmessaging_ui_image_download);
-                AccessbilityUtilsKt.setAccessibilityClickAction(AmsBotFileViewHolder.this.mMessageImageView, R.string.lp_accessibility_action_download);
+                AccessibilityUtilsKt.setAccessibilityClickAction(AmsBotFileViewHolder.this.mMessageImageView, R.string.lp_accessibility_action_download);
             }
 
             @Override
@@ -69,7 +69,7 @@ public class AmsBotFileViewHolder extends AmsBotViewHolder implements Participan
                 // INVISIBLE keeps the icon's layout space, so the bubble does not resize when the
                 // download completes.
                 mFileStatusView.setVisibility(View.INVISIBLE);
-                AccessbilityUtilsKt.setAccessibilityClickAction(AmsBotFileViewHolder.this.mMessageImageView, R.string.lp_accessibility_action_open);
+                AccessibilityUtilsKt.setAccessibilityClickAction(AmsBotFileViewHolder.this.mMessageImageView, R.string.lp_accessibility_action_open);
             }
 
             @Override
@@ -78,7 +78,7 @@ public class AmsBotFileViewHolder extends AmsBotViewHolder implements Participan
                 // would not show.
                 mFileStatusView.setVisibility(View.VISIBLE);
                 startProgressBar();
-                AccessbilityUtilsKt.setAccessibilityClickAction(AmsBotFileViewHolder.this.mMessageImageView, R.string.lp_accessibility_action_download);
+                AccessibilityUtilsKt.setAccessibilityClickAction(AmsBotFileViewHolder.this.mMessageImageView, R.string.lp_accessibility_action_download);
             }
         };
     }
@@ -262,7 +262,7 @@ public class AmsBotFileViewHolder extends AmsBotViewHolder implements Participan
         if(context != null) {
             final String botText = context.getString(R.string.lp_accessibility_bot);
             final String documentText = context.getString(R.string.lp_accessibility_document);
-            final String documentTypeText = AccessbilityUtilsKt.getAccessibilityNameForFileType(context,fileSharingType);
+            final String documentTypeText = AccessibilityUtilsKt.getAccessibilityNameForFileType(context,fileSharingType);
 
             StringBuilder cd = new StringBuilder();
             cd.append(botText + " ")

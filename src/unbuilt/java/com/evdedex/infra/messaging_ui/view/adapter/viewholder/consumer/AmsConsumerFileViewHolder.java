@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.messaging_ui.R;
-import com.evdedex.infra.messaging_ui.utils.AccessbilityUtilsKt;
+import com.evdedex.infra.messaging_ui.utils.AccessibilityUtilsKt;
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.utils.AmsDownloadableFileViewProcessor;
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.utils.ImageUtils;
 import com.evdedex.infra.model.Message;
@@ -48,8 +48,8 @@ public class AmsConsumerFileViewHolder extends AmsConsumerViewHolder {
         mMessageType = messageType;
 
         // changing accessibility click to "download" until we need to "open".
-        AccessbilityUtilsKt.setAccessibilityClickAction(mMessageImageView, R.string.lp_accessibility_action_download);
-        AccessbilityUtilsKt.clearAccessibilityClass(mMessageImageView);
+        AccessibilityUtilsKt.setAccessibilityClickAction(mMessageImageView, R.string.lp_accessibility_action_download);
+        AccessibilityUtilsKt.clearAccessibilityClass(mMessageImageView);
 
         mDownloadableFileViewProcessor = new AmsDownloadableFileViewProcessor(itemView, messageType){
 
@@ -61,7 +61,7 @@ public class AmsConsumerFileViewHolder extends AmsConsumerViewHolder {
                 // its space (INVISIBLE). Requesting a URL shows a progress bar.
                 mFileStatusView.setVisibility(View.VISIBLE);
                 mFileStatusView.setImageResource(R.drawable.lpmessaging_ui_image_download);
-                AccessbilityUtilsKt.setAccessibilityClickAction(AmsConsumerFileViewHolder.this.mMessageImageView,
+                AccessibilityUtilsKt.setAccessibilityClickAction(AmsConsumerFileViewHolder.this.mMessageImageView,
                         R.string.lp_accessibility_action_download);
             }
 
@@ -69,7 +69,7 @@ public class AmsConsumerFileViewHolder extends AmsConsumerViewHolder {
             protected void onCompletedAction() {
                 stopAnimation();
                 mFileStatusView.setVisibility(View.INVISIBLE);
-                AccessbilityUtilsKt.setAccessibilityClickAction(AmsConsumerFileViewHolder.this.mMessageImageView,
+                AccessibilityUtilsKt.setAccessibilityClickAction(AmsConsumerFileViewHolder.this.mMessageImageView,
                         R.string.lp_accessibility_action_open);
             }
 
@@ -77,7 +77,7 @@ public class AmsConsumerFileViewHolder extends AmsConsumerViewHolder {
             protected void onRequestingUrlAction() {
                 mFileStatusView.setVisibility(View.VISIBLE);
                 startProgressBar();
-                AccessbilityUtilsKt.setAccessibilityClickAction(AmsConsumerFileViewHolder.this.mMessageImageView,
+                AccessibilityUtilsKt.setAccessibilityClickAction(AmsConsumerFileViewHolder.this.mMessageImageView,
                         R.string.lp_accessibility_action_download);
             }
         };
@@ -280,7 +280,7 @@ public class AmsConsumerFileViewHolder extends AmsConsumerViewHolder {
         if (context != null) {
             String you = context.getString(R.string.lp_accessibility_you);
             String document = context.getString(R.string.lp_accessibility_document);
-            String fileType = AccessbilityUtilsKt.getAccessibilityNameForFileType(context, fileSharingType);
+            String fileType = AccessibilityUtilsKt.getAccessibilityNameForFileType(context, fileSharingType);
 
             StringBuilder contentDescriptionBuilder = new StringBuilder();
             contentDescriptionBuilder
